@@ -178,6 +178,9 @@ public class FT_CBData extends Activity {
 			m_IC.getVirtualCB(m_CBData);
 			m_IC.enterWork();
 			m_table.LoadTable(m_CBData);
+			if (m_OutputStream != null) {
+				SaveData();
+			}
 		}
 	}
 

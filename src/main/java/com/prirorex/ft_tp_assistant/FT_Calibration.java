@@ -104,14 +104,25 @@ public class FT_Calibration extends Activity {
 						m_IC.m_Protocol.EnterWork();
 						txt_CalText.setText("Start Scan Error");
 						progress_calibration.setProgress(0);
+						btn_caltest.setEnabled(true);
+						btn_calsave.setEnabled(true);
+						btn_calback.setEnabled(true);
 						break;
 					case UPDATA_AUTOCLB_ERROR:
 						m_IC.m_Protocol.EnterWork();
 						txt_CalText.setText("Start Clb Error");
 						progress_calibration.setProgress(0);
+						btn_caltest.setEnabled(true);
+						btn_calsave.setEnabled(true);
+						btn_calback.setEnabled(true);
+						break;
 					case UPDATA_STORESCAN_ERROR:
 						txt_CalText.setText("Store Clb Error");
 						progress_calibration.setProgress(0);
+						btn_caltest.setEnabled(true);
+						btn_calsave.setEnabled(true);
+						btn_calback.setEnabled(true);
+						break;
 					case UPDATA_STORESCAN_FINISH:
 						btn_caltest.setEnabled(true);
 						btn_calsave.setEnabled(true);
@@ -171,13 +182,13 @@ public class FT_Calibration extends Activity {
 		m_IC.enterFactory();
 		ReCode = m_IC.startScan(1);
 		if(ReCode != 0){
-			mHandler.sendEmptyMessage(UPDATE_PROGRESS);
+			mHandler.sendEmptyMessage(UPDATA_STARTSCAN_ERROR);
 			return;
 		}
 		ReCode = m_IC.autoClb();
 		DebugFunc.d_showLog(TAG, "autoClb ReCode:"+ReCode);	
 		if(ReCode != 0){
-			mHandler.sendEmptyMessage(UPDATE_PROGRESS);
+			mHandler.sendEmptyMessage(UPDATA_AUTOCLB_ERROR);
 			return;
 		}
 		// Per-channel values are read only after factory mode is entered afresh.

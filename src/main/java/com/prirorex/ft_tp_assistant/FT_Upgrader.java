@@ -469,6 +469,8 @@ public class FT_Upgrader extends FTActivity {
 			m_Upgrade.m_FilePath = m_FilePath;
 			m_Upgrade.SetFlashType(FT_Upgrader_Settings.m_iFlashType);
 			m_Upgrade.SetSysCLK(FT_Upgrader_Settings.m_iSysCLK);
+			m_Upgrade.SetDelaySet(FT_Upgrader_Settings.m_iDelayAA, FT_Upgrader_Settings.m_iDelay55,
+					FT_Upgrader_Settings.m_iDelayReadID, FT_Upgrader_Settings.m_iDelayReset);
 			// If the asset cannot be opened, m_bootfis keeps its previous value and the operation
 			// below still runs.
 			try {

@@ -157,7 +157,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 					if (8 == m_iI2CRWByte) {
 						ReCode = MTK6573_ReadRawData(LineNum, m_iRxNum * 2, RawData[LineNum]);
 					} else {
-						ReCode = ReadRawData(m_Freq, LineNum, m_iRxNum * 2, RawData[LineNum]);
+						ReCode = ReadRawData(LineNum, m_iRxNum * 2, RawData[LineNum]);
 					}
 				}
 			}
@@ -241,7 +241,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 				txnum += 2;
 			}
 			Log.i("5422", "txnum=" + txnum);
-			ReCode = txnum;
+			ReCode = m_iTxNum = txnum;
 		}
 		return ReCode;
 	}
@@ -251,9 +251,16 @@ public class FT_Protocol_MCap extends FT_Protocol {
 		int ReCode = EnterFactory();
 		if (ReCode == 0) {
 			int rxnum = readReg(4);
-			ReCode = rxnum;
+			ReCode = m_iRxNum = rxnum;
 		}
 		return ReCode;
+	}
+
+	@Override
+	public int getOffsetCol(int ColNo) {
+		int[] offset = new int[1];
+		getOffsetCol(ColNo, offset);
+		return offset[0];
 	}
 
 	@Override
