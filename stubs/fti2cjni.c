@@ -10,7 +10,7 @@
  *   current, starting with the first and going round.
  * - 256 registers read and written as a plain register file, except: register 0x00 holds the mode
  *   in bits 4..6 (0 work; 0x40 factory on 7x26; 0x20..0x50 factory blocks 0..3 on 5x26); writing
- *   it with bit 7 set runs one scan and bit 7 clears. Register 0x01 selects the Tx line. In a
+ *   it with bit 7 set runs one scan, which takes 60 ms, and bit 7 reads set until it is done. Register 0x01 selects the Tx line. In a
  *   factory mode 0x03 and 0x04 read the Tx and Rx counts, and a read from 0x10+k (7x26) or 0x08+k
  *   (5x26, block = mode - 2) gives the selected line's values as big-endian pairs from byte k.
  * - 0xA0 = 0x04 calibrates: each column's offset is its mean over the current frame divided by
@@ -29,6 +29,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #ifndef FT_PANEL_DEFAULT
 #define FT_PANEL_DEFAULT "stubs/panel.txt"
@@ -37,6 +38,7 @@
 #define MAX_LINES 80
 #define FLASH_SIZE 0x10000
 #define BLOCK_BYTES 40
+#define SCAN_MS 60
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int opened, chip5x26, boot;
@@ -47,6 +49,14 @@ static unsigned char clb5x26[MAX_LINES];
 static unsigned char flash[FLASH_SIZE];
 static int flash_len;
 static unsigned char ecc;
+static long long scan_end;
+
+static long long now_ms(void)
+{
+	struct timespec ts;
+	clock_gettime(CLOCK_MONOTONIC, &ts);
+	return ts.tv_sec * 1000LL + ts.tv_nsec / 1000000;
+}
 
 static int load_panel(void)
 {
@@ -111,6 +121,7 @@ static void scan(void)
 {
 	cur = next;
 	next = (next + 1) % nframes;
+	scan_end = now_ms() + SCAN_MS;
 }
 
 static void calibrate(void)
@@ -156,6 +167,8 @@ static void read_bytes(int start, unsigned char *out, int len)
 			out[i] = clb5x26[(mode() - 2) * 20 + start + i - 0x58];
 		else if (factory() && (start + i == 3 || start + i == 4))
 			out[i] = (start + i == 3) ? tx : rx;
+		else if (start + i == 0 && now_ms() < scan_end)
+			out[i] = regs[0] | 0x80;
 		else
 			out[i] = regs[(start + i) & 0xFF];
 	}
