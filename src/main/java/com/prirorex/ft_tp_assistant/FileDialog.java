@@ -11,6 +11,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -19,7 +20,6 @@ import java.util.List;
  * to the picked file's full path. Back cancels.
  */
 public class FileDialog extends ListActivity {
-	private File m_Dir;
 	private List<File> m_Items = new ArrayList<File>();
 
 	@Override
@@ -34,7 +34,6 @@ public class FileDialog extends ListActivity {
 	 * Folders first, then files, each sorted by name; the parent comes first as "up one level".
 	 */
 	private void ShowDir(File dir) {
-		m_Dir = dir;
 		m_Items.clear();
 		List<String> names = new ArrayList<String>();
 		if (dir.getParentFile() != null) {
@@ -43,8 +42,15 @@ public class FileDialog extends ListActivity {
 		}
 		File[] files = dir.listFiles();
 		if (files != null) {
-			Arrays.sort(files, (a, b) -> a.isDirectory() != b.isDirectory()
-					? (a.isDirectory() ? -1 : 1) : a.getName().compareTo(b.getName()));
+			Arrays.sort(files, new Comparator<File>() {
+				@Override
+				public int compare(File a, File b) {
+					if (a.isDirectory() != b.isDirectory()) {
+						return a.isDirectory() ? -1 : 1;
+					}
+					return a.getName().compareTo(b.getName());
+				}
+			});
 			for (File f : files) {
 				m_Items.add(f);
 				names.add(f.isDirectory() ? f.getName() + "/" : f.getName());

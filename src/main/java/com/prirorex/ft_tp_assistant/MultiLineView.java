@@ -19,9 +19,7 @@ import java.util.List;
  * its ID adds nothing, since the chip is polled without pause.
  */
 public class MultiLineView extends View {
-	static final int EVENT_DOWN = 0;
 	static final int EVENT_UP = 1;
-	static final int EVENT_CONTACT = 2;
 
 	/** every stroke drawn so far, in the order they started */
 	final List<List<PointF>> m_Strokes = new ArrayList<List<PointF>>();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -63,18 +64,18 @@ public class DataScreensTest {
 
 	@Test
 	public void rawDataShowsAndSavesThePanelFrames() throws Exception {
-		rawData("8");
+		rawData("3", "8");
 	}
 
 	@Test
 	public void rawDataWithUnlimitedRwBytes() throws Exception {
-		rawData("134");
+		rawData("3", "134");
 	}
 
 	/** Each read scans once, so the dated file holds the panel's frames in turn. */
-	private void rawData(String rwByte) throws Exception {
+	static void rawData(String icType, String rwByte) throws Exception {
 		int[][][] panel = panel();
-		settings("i2c_rw_byte", rwByte, "auto_save_data", true, "read_time", "6");
+		settings("ic_type", icType, "i2c_rw_byte", rwByte, "auto_save_data", true, "read_time", "6");
 		ActivityController<FT_RawData> c = Robolectric.buildActivity(FT_RawData.class).setup();
 		FT_RawData a = c.get();
 		waitFor("a frame in the table", () -> !cells(a.m_table)[0][0].equals("0"), 3000);
@@ -94,6 +95,29 @@ public class DataScreensTest {
 			assertArrayEquals(panel[i % panel.length], file.get(i));
 		}
 		c.pause().destroy();
+	}
+
+	@Test
+	public void rawDataVolumeKeysScrollAndExitAndTheBackgroundColour() throws Exception {
+		settings("volume_key", true, "volume_key_direction", false, "background_color", "2");
+		ActivityController<FT_RawData> c = Robolectric.buildActivity(FT_RawData.class).setup();
+		FT_RawData a = c.get();
+		assertEquals(android.graphics.Color.RED,
+				((android.graphics.drawable.ColorDrawable) a.findViewById(R.id.RawDataLinearLayout).getBackground()).getColor());
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, up);
+		assertEquals("Long Keypress for exit!", ShadowToast.getTextOfLatestToast());
+		waitFor("the table from column 2", () -> a.m_table.srcTable.get(1).get("ItemText").equals("2"), 3000);
+		assertTrue(!a.isFinishing());
+		a.onKeyLongPress(KeyEvent.KEYCODE_VOLUME_UP, up);
+		assertTrue(a.isFinishing());
+		c.pause().destroy();
+
+		settings("volume_key", false);
+		ActivityController<FT_RawData> c2 = Robolectric.buildActivity(FT_RawData.class).setup();
+		c2.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertTrue(c2.get().isFinishing());
+		c2.pause().destroy();
 	}
 
 	@Test
