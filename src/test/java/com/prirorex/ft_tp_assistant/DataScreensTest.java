@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -89,7 +88,7 @@ public class DataScreensTest {
 		assertTrue(Arrays.deepToString(shown), isFrame);
 
 		waitFor("the read-time limit to end the screen", a::isFinishing, 5000);
-		waitFor("six saved frames", () -> framesOf(saved("_rawdata.txt")).size() == 6, 3000);
+		waitFor("six saved frames", () -> frames(saved("_rawdata.txt")).size() == 6, 3000);
 		List<int[][]> file = frames(saved("_rawdata.txt"));
 		for (int i = 0; i < 6; i++) {
 			assertArrayEquals(panel[i % panel.length], file.get(i));
@@ -125,7 +124,7 @@ public class DataScreensTest {
 		int[][][] panel = panel();
 		settings("auto_save_data", true);
 		ActivityController<FT_DifferData> c = Robolectric.buildActivity(FT_DifferData.class).setup();
-		waitFor("three saved frames", () -> framesOf(saved("_differ.txt")).size() >= 3, 5000);
+		waitFor("three saved frames", () -> frames(saved("_differ.txt")).size() >= 3, 5000);
 		c.pause().destroy();
 		List<int[][]> file = frames(saved("_differ.txt"));
 		for (int k = 1; k <= 3; k++) {
@@ -227,13 +226,5 @@ public class DataScreensTest {
 			}
 		}
 		return s;
-	}
-
-	private static List<int[][]> framesOf(File f) {
-		try {
-			return f == null ? java.util.Collections.<int[][]>emptyList() : frames(f);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -74,11 +74,17 @@ class TestSupport {
 		return found;
 	}
 
-	/** Frames of a saved data file: rows of numbers, frames apart by blank lines. */
-	static List<int[][]> frames(File f) throws Exception {
+	/** Frames of a saved data file (none before it exists): rows of numbers, frames apart by blank lines. */
+	static List<int[][]> frames(File f) {
 		List<int[][]> frames = new ArrayList<int[][]>();
 		List<int[]> rows = new ArrayList<int[]>();
-		for (String line : Files.readAllLines(f.toPath())) {
+		List<String> lines;
+		try {
+			lines = f == null ? new ArrayList<String>() : Files.readAllLines(f.toPath());
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		for (String line : lines) {
 			if (line.trim().isEmpty()) {
 				if (!rows.isEmpty()) {
 					frames.add(rows.toArray(new int[0][]));
