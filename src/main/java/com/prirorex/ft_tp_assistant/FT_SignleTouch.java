@@ -150,6 +150,8 @@ public class FT_SignleTouch extends Activity implements View.OnTouchListener
             			SlashLineView.LinePoint[SlashLineView.PointNum].point.x=event.getX();
         				SlashLineView.LinePoint[SlashLineView.PointNum].point.y=event.getY();
         				SlashLineView.PointNum++;
+        				if(!SlashLineView.IsInRect((int)event.getX(), (int)event.getY()))
+        					SlashLineView.binrect=false;
         				SlashLineView.postInvalidate();
             		}
                      

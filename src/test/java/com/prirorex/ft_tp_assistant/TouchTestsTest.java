@@ -27,6 +27,13 @@ public class TouchTestsTest {
 		touch(v, MotionEvent.ACTION_UP, w / 2, h / 2);
 		assertEquals(0, v.PointNum);
 		assertEquals(SlashLineTest.LEFT, v.TestItem);
+		// so is one that leaves the band between the dashed bounds, though it ends in the end area
+		touch(v, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(v, MotionEvent.ACTION_MOVE, w / 2, h / 4);
+		touch(v, MotionEvent.ACTION_MOVE, w - 10, h - 10);
+		touch(v, MotionEvent.ACTION_UP, w - 10, h - 10);
+		assertEquals(0, v.PointNum);
+		assertEquals(SlashLineTest.LEFT, v.TestItem);
 		// the left diagonal, corner to corner, moves on to the right one
 		touch(v, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(v, MotionEvent.ACTION_MOVE, w / 2, h / 2);
