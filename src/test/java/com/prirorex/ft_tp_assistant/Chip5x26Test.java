@@ -1,11 +1,18 @@
 package com.prirorex.ft_tp_assistant;
 
 import static com.prirorex.ft_tp_assistant.TestSupport.settings;
+import static com.prirorex.ft_tp_assistant.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** IC type 6 on the stand-in with FT_CHIP=5x26 (its own surefire run). */
 @RunWith(RobolectricTestRunner.class)
@@ -21,9 +28,30 @@ public class Chip5x26Test {
 		DataScreensTest.rawData("6", "134");
 	}
 
+	/** A short image ends the try before the erase (and leaves no thread dying); a 48K image upgrades. */
 	@Test
-	public void upgradesWithA48kImage() throws Exception {
+	public void refusesAShortImageAndUpgradesWithA48kImage() throws Exception {
 		settings("ic_type", "6", "i2c_rw_byte", "134");
+		List<Throwable> died = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		FT_Upgrader s = UpgraderTest.pickImage(Robolectric.buildActivity(FT_Upgrader.class).setup().get(),
+				"x_app.bin", new byte[1000]);
+		try {
+			s.findViewById(R.id.btn_download).performClick();
+			waitFor("Start enabled again", () -> s.m_btnStart.isEnabled(), 20000);
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t instanceof FT_Upgrader.FTUpgradeThread) {
+					t.join();
+				}
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertEquals("[]", died.toString());
+		TextView mark = (TextView) s.findViewById(R.id.progress_mark);
+		assertEquals("The Firmeware Legnth is not 48K", mark.getText().toString());
+
 		byte[] image = new byte[48 * 1024];
 		for (int i = 0; i < image.length; i++) {
 			image[i] = (byte) (i ^ (i >> 8));

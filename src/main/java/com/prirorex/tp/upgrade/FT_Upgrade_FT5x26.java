@@ -127,6 +127,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 					mHandler.sendEmptyMessage(1);
 					bstart = true;
 					mHandler.sendEmptyMessage(4);
+					return false;
 				}
 				// In a 48K image (0xC000 bytes) these two signature bytes lie just below the end.
 				if (this.pbt_buf[0xbff0] != 0x15 || this.pbt_buf[0xbff1] != 0x79 ) {
@@ -135,6 +136,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 					mHandler.sendEmptyMessage(1);
 					bstart = true;
 					mHandler.sendEmptyMessage(4);
+					return false;
 				}
 				strMark = "CTPM ID right!ID1=0x" + Integer.toHexString(reg_val[0])
 						+ " ID2=0x" + Integer.toHexString(reg_val[1]);
@@ -148,6 +150,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 					mHandler.sendEmptyMessage(1);
 					bstart = true;
 					mHandler.sendEmptyMessage(4);
+					return false;
 				}
 				strMark = "CTPM ID right!ID1=0x" + Integer.toHexString(reg_val[0])
 						+ " ID2=0x" + Integer.toHexString(0x10);
