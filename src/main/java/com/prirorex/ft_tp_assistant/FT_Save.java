@@ -127,7 +127,18 @@ public class FT_Save {
 		}
 	}
 	
-	public void SaveHead(FileOutputStream fout, int iDataType, int iTx, int iRx){}
+	/**
+	 * Writes the header line: the data type, then the Tx and Rx counts.
+	 */
+	public void SaveHead(FileOutputStream fout, int iDataType, int iTx, int iRx){
+		try {
+			fout.write(String.format("%d %d %d\r\n", iDataType, iTx, iRx).getBytes());
+			fout.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+			Log.d("FT_Save", "write file failed.");
+		}
+	}
 	/**
 	 * Writes one text line per row, each cell followed by a space, then a blank line after the
 	 * frame.
@@ -169,7 +180,20 @@ public class FT_Save {
 			Log.d("SaveDiffer", "write file failed.");
 		}
 		}
-	public void SaveFrameSum(String strPath, int iFrameSum,int iTx, int iRx){}
+	/**
+	 * Appends one line to the file at strPath: the number of frames saved, then the Tx and Rx
+	 * counts.
+	 */
+	public void SaveFrameSum(String strPath, int iFrameSum,int iTx, int iRx){
+		try {
+			FileOutputStream fout = new FileOutputStream(strPath, true);
+			fout.write(String.format("%d %d %d\r\n", iFrameSum, iTx, iRx).getBytes());
+			fout.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			Log.d("FT_Save", "write file failed.");
+		}
+	}
 
 	/**
 	 * Writes the text as given, with no line ending. Any exception, including one from a null

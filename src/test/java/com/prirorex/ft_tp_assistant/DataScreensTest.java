@@ -138,6 +138,38 @@ public class DataScreensTest {
 		}
 	}
 
+	/** IC types 8 and 13 write a header line (data type, Tx, Rx) and, after the frames, the frame count. */
+	@Test
+	public void rawAndDifferFilesOfIcTypes8And13HaveHeadAndFrameSum() throws Exception {
+		int[][][] panel = panel();
+		String size = " " + panel[0].length + " " + panel[0][0].length;
+		settings("ic_type", "8", "auto_save_data", true, "read_time", "3");
+		Robolectric.buildActivity(FT_RawData.class).setup();
+		waitFor("the frame count", () -> lines(saved(".raw")).contains("3" + size), 5000);
+		assertEquals(Arrays.asList("0" + size, "3" + size), ends(saved(".raw")));
+		assertEquals(3, frames(saved(".raw")).size());
+
+		settings("ic_type", "13", "auto_save_data", true, "read_time", "3");
+		Robolectric.buildActivity(FT_DifferData.class).setup();
+		waitFor("the frame count", () -> lines(saved(".dif")).contains("3" + size), 5000);
+		assertEquals(Arrays.asList("1" + size, "3" + size), ends(saved(".dif")));
+		assertEquals(3, frames(saved(".dif")).size());
+	}
+
+	private static List<String> lines(java.io.File f) {
+		try {
+			return f == null ? Arrays.asList() : java.nio.file.Files.readAllLines(f.toPath());
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	/** The first and last lines of a file. */
+	private static List<String> ends(java.io.File f) {
+		List<String> l = lines(f);
+		return Arrays.asList(l.get(0), l.get(l.size() - 1));
+	}
+
 	@Test
 	public void noiseDataTestsAndSaves() throws Exception {
 		settings("noisedata_num", "8", "discard_num", "2");
