@@ -2,6 +2,7 @@ package com.prirorex.ft_tp_assistant;
 
 import static com.prirorex.ft_tp_assistant.TestSupport.cells;
 import static com.prirorex.ft_tp_assistant.TestSupport.frames;
+import static com.prirorex.ft_tp_assistant.TestSupport.lines;
 import static com.prirorex.ft_tp_assistant.TestSupport.panel;
 import static com.prirorex.ft_tp_assistant.TestSupport.saved;
 import static com.prirorex.ft_tp_assistant.TestSupport.settings;
@@ -154,14 +155,6 @@ public class DataScreensTest {
 		waitFor("the frame count", () -> lines(saved(".dif")).contains("3" + size), 5000);
 		assertEquals(Arrays.asList("1" + size, "3" + size), ends(saved(".dif")));
 		assertEquals(3, frames(saved(".dif")).size());
-	}
-
-	private static List<String> lines(java.io.File f) {
-		try {
-			return f == null ? Arrays.asList() : java.nio.file.Files.readAllLines(f.toPath());
-		} catch (java.io.IOException e) {
-			throw new java.io.UncheckedIOException(e);
-		}
 	}
 
 	/** The first and last lines of a file. */

@@ -78,13 +78,7 @@ class TestSupport {
 	static List<int[][]> frames(File f) {
 		List<int[][]> frames = new ArrayList<int[][]>();
 		List<int[]> rows = new ArrayList<int[]>();
-		List<String> lines;
-		try {
-			lines = f == null ? new ArrayList<String>() : Files.readAllLines(f.toPath());
-		} catch (java.io.IOException e) {
-			throw new java.io.UncheckedIOException(e);
-		}
-		for (String line : lines) {
+		for (String line : lines(f)) {
 			if (line.trim().isEmpty()) {
 				if (!rows.isEmpty()) {
 					frames.add(rows.toArray(new int[0][]));
@@ -100,6 +94,15 @@ class TestSupport {
 			rows.add(row);
 		}
 		return frames;
+	}
+
+	/** The lines of a saved file (none before it exists). */
+	static List<String> lines(File f) {
+		try {
+			return f == null ? new ArrayList<String>() : Files.readAllLines(f.toPath());
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/** The table's data rows as shown: the header row and each row's number left out. */
