@@ -28,17 +28,11 @@ public class TouchTestsTest {
 		assertEquals(0, v.PointNum);
 		assertEquals(SlashLineTest.LEFT, v.TestItem);
 		// so is one that leaves the band between the dashed bounds, though it ends in the end area
-		touch(v, MotionEvent.ACTION_DOWN, 10, 10);
-		touch(v, MotionEvent.ACTION_MOVE, w / 2, h / 4);
-		touch(v, MotionEvent.ACTION_MOVE, w - 10, h - 10);
-		touch(v, MotionEvent.ACTION_UP, w - 10, h - 10);
+		stroke(v, 10, 10, w / 2, h / 4, w - 10, h - 10);
 		assertEquals(0, v.PointNum);
 		assertEquals(SlashLineTest.LEFT, v.TestItem);
 		// the left diagonal, corner to corner, moves on to the right one
-		touch(v, MotionEvent.ACTION_DOWN, 10, 10);
-		touch(v, MotionEvent.ACTION_MOVE, w / 2, h / 2);
-		touch(v, MotionEvent.ACTION_MOVE, w - 10, h - 10);
-		touch(v, MotionEvent.ACTION_UP, w - 10, h - 10);
+		stroke(v, 10, 10, w / 2, h / 2, w - 10, h - 10);
 		assertEquals(SlashLineTest.RIGHT, v.TestItem);
 		assertTrue(v.IsStart(w - 10, 10));
 	}
@@ -48,8 +42,7 @@ public class TouchTestsTest {
 		FT_TestAccuracy a = Robolectric.buildActivity(FT_TestAccuracy.class).setup().get();
 		FT_TestAccuracy.AccuarcyView v = a.accarcyview;
 		float x = v.TestCircle[4].Center.x, y = v.TestCircle[4].Center.y;
-		touch(v, MotionEvent.ACTION_DOWN, x, y);
-		touch(v, MotionEvent.ACTION_UP, x, y);
+		stroke(v, x, y);
 		assertTrue(v.TestCircle[4].GetCircleState());
 		assertFalse(v.TestCircle[0].GetCircleState());
 		assertEquals(x, v.TargetPoint.x, 0.001f);
@@ -71,6 +64,14 @@ public class TouchTestsTest {
 		assertTrue(v.DeadAreaRect[1].GetRectState());
 		assertFalse(v.DeadAreaRect[5].GetRectState());
 		assertTrue(v.bDraw);
+	}
+
+	/** Down at the first point, a move to each of the others, up at the last. */
+	static void stroke(View v, float... xy) {
+		touch(v, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+		for (int i = 2; i < xy.length; i += 2)
+			touch(v, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+		touch(v, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
 	}
 
 	static void touch(View v, int action, float x, float y) {
