@@ -59,10 +59,11 @@ public class FT_Port_PROC extends FT_Port {
 	}
 
 	/**
-	 * Only the output stream is closed. Reads open and close their own input stream each time.
+	 * Only the output stream is closed, if the open made one. Reads open and close their own input
+	 * stream each time.
 	 */
 	public void closeDevice() {
-		if (procFile != null) {
+		if (fw != null) {
 			try {
 				fw.close();
 			} catch (IOException e) {
@@ -167,10 +168,14 @@ public class FT_Port_PROC extends FT_Port {
 	}
 
 	/**
-	 * The command byte and its arguments go out together in a single write call.
+	 * The command byte and its arguments go out together in a single write call. Without an open
+	 * stream nothing is written and false is returned.
 	 */
 	private static boolean proc_write(byte[] writebuf) {
 		boolean bresult = false;
+		if (fw == null) {
+			return bresult;
+		}
 		try {
 			fw.write(writebuf);
 			fw.flush();

@@ -231,7 +231,13 @@ public class FT_Protocol {
 	public int getRunState()
 	{
 		int RunState = FT_ConstData.STATE_WORK;//1 is work mode
-        if (m_Port.readReg(FT_ConstData.FT_ADDR_RUN_STATE_CTRL) != 0xFF)
+		int RegVal = m_Port.readReg(FT_ConstData.FT_ADDR_RUN_STATE_CTRL);
+		if (RegVal < 0)
+		{
+			// a failed read is returned as it stands
+			RunState = RegVal;
+		}
+		else if (RegVal != 0xFF)
         {
         	RunState = FT_ConstData.STATE_FACTORY;//3 is factory mode
             Log.d("Comm_IIC", "Run state is factory");
@@ -239,7 +245,7 @@ public class FT_Protocol {
         else
         {
             RunState = m_Port.readReg(FT_ConstData.FT_ADDR_RUN_STATE_CTRL);
-            if (RunState != 0xFF)
+            if (RunState >= 0 && RunState != 0xFF)
             {
             	RunState = FT_ConstData.STATE_WORK;
                 Log.d("Comm_IIC", "Run state is work");
@@ -375,7 +381,7 @@ public class FT_Protocol {
 				if (recode >=0)
 				{
 					// Polls every 400 / 50 = 8 ms, at most 80 times, so about 640 ms plus read
-					// time. A timeout returns FREQ_NUM_ERROR (5).
+					// time. A timeout returns FREQ_NUM_ERROR (5), a failed read COMM_ERROR (12).
 					do
 					{
 						if (times++ >= MaxTimes)
@@ -387,6 +393,10 @@ public class FT_Protocol {
 					if (times >= MaxTimes)
 					{
 						recode = FT_ConstData.FREQ_NUM_ERROR;
+					}
+					else if (RegVal < 0)
+					{
+						recode = FT_ConstData.ERROR_CODE_COMM_ERROR;
 					}
 					else
 					{
@@ -424,9 +434,8 @@ public class FT_Protocol {
 	 * */
 	public int getVirtualRxNum()
 	{
-		// Returns the larger of the two counts; Tx 20 and Rx 12 give 20. Both are 0 unless a
-		// subclass sets them.
-		return Math.max(m_iRxNum, m_iTxNum);
+		// 0 unless a subclass sets it.
+		return m_iRxNum;
 	}
 	/**
 	 * get txnum

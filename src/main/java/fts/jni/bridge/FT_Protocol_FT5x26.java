@@ -229,8 +229,8 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 			}
 		}
 		for (int i = 0; i < (ByteNum >> 1); i++) {
-			// Pairs are big-endian, so bytes 0x01 and 0x2C give 300.
-			RawData[i] = (int) ((short) ((rrawdata[i << 1] << 8) + rrawdata[(i << 1) + 1]));
+			// Pairs are big-endian, so bytes 0x01 and 0x2C give 300, and 0xFF 0xEC give -20.
+			RawData[i] = (rrawdata[i << 1] << 8) + rrawdata[(i << 1) + 1];
 			if ((RawData[i] & 0x8000) != 0) {
 				RawData[i] = RawData[i] - 0x10000;
 			}
@@ -333,7 +333,7 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		}
 
 		for (int i = 0; i < (ByteNum >> 1); i++) {
-			RawData[i] = (int) ((short) ((rrawdata[i << 1] << 8) + rrawdata[(i << 1) + 1]));
+			RawData[i] = (rrawdata[i << 1] << 8) + rrawdata[(i << 1) + 1];
 			if ((RawData[i] & 0x8000) != 0) {
 				RawData[i] = RawData[i] - 0x10000;
 			}

@@ -69,6 +69,8 @@ public class FT_Protocol_MCap extends FT_Protocol {
 				} while (true);
 				if (times >= MaxTimes) {
 					recode = 5;
+				} else if (regvalue < 0) {
+					recode = 12;
 				}else{
 					recode = 0;
 				}
@@ -139,6 +141,15 @@ public class FT_Protocol_MCap extends FT_Protocol {
 			I2C_wBuffer[1] = (char) BytesNumInTestMode1;
 			ReCode = m_Port.readIIC(I2C_wBuffer, 2, rrawdata, BytesNumInTestMode1);
 		}
+		// Bytes past the first 60 follow the same way, from register 0x10 plus their offset.
+		char[] temprawdata = new char[60];
+		for (int k = BytesNumInTestMode1; k < ByteNum && ReCode >= 0; k += 60) {
+			int len = Math.min(60, ByteNum - k);
+			I2C_wBuffer[0] = (char) (0x10 + k);
+			I2C_wBuffer[1] = (char) len;
+			ReCode = m_Port.readIIC(I2C_wBuffer, 2, temprawdata, len);
+			System.arraycopy(temprawdata, 0, rrawdata, k, len);
+		}
 		if (ReCode >= 0) {
 			for (int i = 0; i < (ByteNum >> 1); i++) {
 				RawData[i] = (int) ((short) ((rrawdata[i << 1] << 8) + rrawdata[(i << 1) + 1]));
@@ -186,6 +197,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 						Differ[LineNum][i] = RawData[LineNum][i] - m_BaseData[LineNum][i];
 					}
 				}
+				ret = ReCode >= 0;
 			} else {
 				Log.i("GetDiffer", "startScan Fail");
 			}

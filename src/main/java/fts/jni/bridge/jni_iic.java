@@ -3,6 +3,7 @@ package fts.jni.bridge;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Native I2C bridge to the touch controller. Every method needs the fti2cjni library loaded by the
@@ -53,17 +54,19 @@ public class jni_iic {
 	}
 	
 	/**
-	 * Returns -1 only when the chmod process cannot be started. Its exit status is not checked.
+	 * Gives the bus node's owner and group read and write access, and no one else. Returns -1 when
+	 * the chmod process cannot be started or its wait is interrupted. Its exit status is not
+	 * checked.
 	 */
 	static int ChmodI2C(int i2cindex)
 	{
 				int result = 0;
 				try {
-					String command = "chmod 777 /dev/i2c-" + i2cindex;
-					Log.i("FT_JNI", "command = " + command);
+					String[] command = {"chmod", "660", "/dev/i2c-" + i2cindex};
+					Log.i("FT_JNI", "command = " + Arrays.toString(command));
 					Runtime runtime = Runtime.getRuntime();
-					runtime.exec(command);
-				} catch (IOException e) {
+					runtime.exec(command).waitFor();
+				} catch (IOException | InterruptedException e) {
 					Log.i("FT_JNI", "chmod fail!!!!");
 					e.printStackTrace();
 					result = -1;

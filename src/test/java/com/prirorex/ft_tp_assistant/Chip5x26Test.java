@@ -17,7 +17,10 @@ import java.util.List;
 /** IC type 6 on the stand-in with FT_CHIP=5x26 (its own surefire run). */
 @RunWith(RobolectricTestRunner.class)
 public class Chip5x26Test {
-	/** The sample panel's lines are 48 bytes, so each read spans blocks 0 and 1. */
+	/**
+	 * This run's panel (src/test/resources/panel5x26.txt) has more Tx than Rx lines and negative
+	 * samples; its lines are 42 bytes, so each read spans blocks 0 and 1.
+	 */
 	@Test
 	public void rawDataReadsTheBlocksWithEightBytes() throws Exception {
 		DataScreensTest.rawData("6", "8");

@@ -9,6 +9,7 @@ import static com.prirorex.ft_tp_assistant.TestSupport.settings;
 import static com.prirorex.ft_tp_assistant.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -19,7 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import fts.jni.bridge.FT_Port_IIC;
+import fts.jni.bridge.FT_Protocol;
+import fts.jni.bridge.FT_Protocol_MCap;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,10 +55,12 @@ public class DataScreensTest {
 		assertEquals("register addr is null! please input!", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Without the proc file the screens say so, and leaving them closes nothing that was not opened. */
 	@Test
-	public void rwRegisterWithoutTheProcFileSaysNotOpened() {
+	public void rwRegisterAndRawDataWithoutTheProcFile() {
 		settings("i2c_interface", "0");
-		FT_RWRegister a = Robolectric.buildActivity(FT_RWRegister.class).setup().get();
+		ActivityController<FT_RWRegister> c = Robolectric.buildActivity(FT_RWRegister.class).setup();
+		FT_RWRegister a = c.get();
 		((EditText) a.findViewById(R.id.Edit_addr)).setText("9c");
 		((EditText) a.findViewById(R.id.Edit_Value)).setText("1");
 		a.findViewById(R.id.Register_Write).performClick();
@@ -60,6 +68,35 @@ public class DataScreensTest {
 		ShadowToast.reset();
 		a.findViewById(R.id.Register_Read).performClick();
 		assertEquals("iic isn't opened!", ShadowToast.getTextOfLatestToast());
+		c.pause().destroy();
+		assertTrue(ShadowLog.getLogsForTag("FT_RawData").isEmpty());
+
+		ActivityController<FT_RawData> raw = Robolectric.buildActivity(FT_RawData.class).setup();
+		assertEquals("open device failed!", ShadowToast.getTextOfLatestToast());
+		raw.pause().destroy();
+		assertTrue(raw.get().isFinishing());
+	}
+
+	/** A scan whose status read fails is no finished scan. */
+	@Test
+	public void scanFailsWhenTheStatusReadIsLost() {
+		for (FT_Protocol p : new FT_Protocol[] { new FT_Protocol(), new FT_Protocol_MCap() }) {
+			p.m_Port = new FT_Port_IIC() {
+				boolean scanning;
+
+				@Override
+				public int writeReg(int addr, int value) {
+					scanning = true;
+					return 1;
+				}
+
+				@Override
+				public int readReg(int addr) {
+					return scanning ? -1 : 0;
+				}
+			};
+			assertNotEquals(0, p.startScan(1));
+		}
 	}
 
 	@Test

@@ -37,9 +37,10 @@ class TestSupport {
 		FT_Settings.Init(RuntimeEnvironment.getApplication());
 	}
 
-	/** The stand-in's sample panel: frames of tx lines of rx values. */
+	/** The stand-in's panel (FT_PANEL, else the sample): frames of tx lines of rx values. */
 	static int[][][] panel() throws Exception {
-		String[] words = new String(Files.readAllBytes(Paths.get("stubs/panel.txt"))).trim().split("\\s+");
+		String path = System.getenv().getOrDefault("FT_PANEL", "stubs/panel.txt");
+		String[] words = new String(Files.readAllBytes(Paths.get(path))).trim().split("\\s+");
 		int tx = Integer.parseInt(words[0]), rx = Integer.parseInt(words[1]);
 		int frames = (words.length - 2) / (tx * rx);
 		int[][][] p = new int[frames][tx][rx];
