@@ -39,6 +39,7 @@ public class FT_CBData extends Activity {
 	GVTable m_table;
 
 	private int m_iVolumeKey = 0;
+	private int m_iOldTimeout = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -189,8 +190,13 @@ public class FT_CBData extends Activity {
 		m_IC.SaveData(m_OutputStream, m_iTx, m_iRx, 0, m_CBData);	
 	}
 
+	/**
+	 * The first call keeps the timeout it replaces, which onDestroy puts back.
+	 */
 	public void SetScreenTimeout(int out) {
 		try {
+			if (m_iOldTimeout < 0)
+				m_iOldTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
 			Settings.System
 					.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, out);
 		} catch (Exception e) {
@@ -202,6 +208,16 @@ public class FT_CBData extends Activity {
 	protected void onDestroy() {
 		if (m_bDevice) {
 			m_IC.releaseDevice();
+		}
+		if (m_iOldTimeout >= 0)
+			SetScreenTimeout(m_iOldTimeout);
+		try {
+			if (m_OutputStream != null)
+				m_OutputStream.close();
+			if (m_IC.m_SingleOutputStream != null)
+				m_IC.m_SingleOutputStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		super.onDestroy();
 	}

@@ -300,6 +300,9 @@ public class FT_Calibration extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		if (m_bDevice) {
+			m_IC.releaseDevice();
+		}
 		super.onDestroy();
 	}
 }

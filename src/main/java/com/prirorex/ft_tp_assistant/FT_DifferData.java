@@ -29,18 +29,19 @@ public class FT_DifferData extends Activity {
     private long m_lTime1 = 0;
     private long m_lTime2 = 0;
     private int[][] m_DifferData;
-    private long m_iReadTime = 0;
+    private volatile long m_iReadTime = 0;
 
     private boolean m_bDevice = false;
     private boolean bIsSdcard = true;
     private boolean m_bAutoSave = true;
 
-    private boolean m_bRun = true;
+    private volatile boolean m_bRun = true;
     private File DifferFile = null;
     private FileOutputStream outputStream = null;
     private FT_IC m_ftIC = new FT_IC();
     private String m_strPath;
     private int m_iVolumeKey = 0;
+    private int m_iOldTimeout = -1;
 
     private String TAG = getClass().getName();
 
@@ -225,10 +226,15 @@ public class FT_DifferData extends Activity {
     }
 
     /**
-     * A failed settings write is ignored and the capture continues with the current timeout.
+     * A failed settings write is ignored and the capture continues with the current timeout. The
+     * first call keeps the timeout it replaces, which onDestroy puts back.
      */
     public void SetScreenTimeout(int timeout) {
         try {
+            if (m_iOldTimeout < 0) {
+                m_iOldTimeout = Settings.System.getInt(getContentResolver(),
+                        Settings.System.SCREEN_OFF_TIMEOUT, -1);
+            }
             Settings.System.putInt(getContentResolver(),
                     Settings.System.SCREEN_OFF_TIMEOUT, timeout);
         } catch (Exception localException) {
@@ -254,6 +260,9 @@ public class FT_DifferData extends Activity {
             m_ftIC.releaseDevice();
         }
         m_bRun = false;
+        if (m_iOldTimeout >= 0) {
+            SetScreenTimeout(m_iOldTimeout);
+        }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -450,6 +459,15 @@ public class FT_DifferData extends Activity {
                 }
             }
 
+            // Every frame is written, so the streams are closed before the frame count is added.
+            try {
+                outputStream.close();
+                if (m_ftIC.m_SingleOutputStream != null) {
+                    m_ftIC.m_SingleOutputStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if (bIsSdcard
                     && (8 == FT_Settings.m_iICType || 13 == FT_Settings.m_iICType)) {
                 m_ftIC.SaveFrameSum(m_strPath, iFrame);

@@ -73,6 +73,7 @@ public class FT_NoiseData extends Activity{
     FileOutputStream outputStream = null;
     
 private int Max_Noise_Frame = 65;
+	private int m_iOldTimeout = -1;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -194,8 +195,14 @@ private int Max_Noise_Frame = 65;
                         	outputStream = new FileOutputStream(RawdataFile);
                 		}catch(Exception e){
                 			Toast.makeText(getApplicationContext(), "create file failed", Toast.LENGTH_SHORT).show();
+                			return;
                 		}
                 		SaveNoiseData();
+                		try{
+                			outputStream.close();
+                		}catch(Exception e){
+                			Log.d("FT_NoiseData", "close file failed.");
+                		}
                 	}else{
                 		Toast.makeText(getApplicationContext(), "sdcard isn't exist!", Toast.LENGTH_SHORT).show();
                 	}
@@ -224,8 +231,13 @@ private int Max_Noise_Frame = 65;
 		btn_back.setEnabled(false);
 	}
 	
+	/**
+	 * The first call keeps the timeout it replaces, which onDestroy puts back.
+	 */
 	public void SetScreenTimeout(int timeout) {
 	    try {
+	        if (m_iOldTimeout < 0)
+	            m_iOldTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
 	        Settings.System.putInt(getContentResolver(),
 	                Settings.System.SCREEN_OFF_TIMEOUT, timeout);
 	    } catch (Exception e) {
@@ -249,6 +261,8 @@ private int Max_Noise_Frame = 65;
         {
             m_IC.releaseDevice();
         }
+        if (m_iOldTimeout >= 0)
+            SetScreenTimeout(m_iOldTimeout);
 
         super.onDestroy();
     }

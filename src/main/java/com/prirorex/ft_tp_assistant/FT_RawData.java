@@ -24,12 +24,12 @@ public class FT_RawData extends Activity
 	private int m_iTx  = 15;
 	private int m_iRx  = 9;
 	private int[][] m_RawData = null;
-	private long m_iReadTime = 0;
+	private volatile long m_iReadTime = 0;
 	private long m_lTime1,m_lTime2;
 	private boolean m_bAutoSave = true;
 	private boolean m_bDevice = false;
 	private boolean bIsSdcard = true;
-	private boolean m_bRun=true;
+	private volatile boolean m_bRun=true;
 	GVTable m_table;
 	private Handler m_Handler;
 	private String m_strPath;
@@ -38,6 +38,7 @@ public class FT_RawData extends Activity
 	private FT_IC m_IC = new FT_IC();
 	private int m_iVolumeKey=0;
 	private String TAG = getClass().getName();
+	private int m_iOldTimeout = -1;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -192,12 +193,15 @@ public class FT_RawData extends Activity
 	}
     /**
      * Writes the system screen-off timeout in milliseconds. Any exception is swallowed, and the
-     * current timeout is kept.
+     * current timeout is kept. The first call keeps the timeout it replaces, which onDestroy puts
+     * back.
      */
     public void SetScreenTimeout(int a)
     {
     	
         try{
+        	if (m_iOldTimeout < 0)
+        		m_iOldTimeout = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, -1);
         	android.provider.Settings.System.putInt(getContentResolver(),android.provider.Settings.System.SCREEN_OFF_TIMEOUT,a);
         }
         catch(Exception e){
@@ -237,6 +241,8 @@ public class FT_RawData extends Activity
 			m_bRun = false;			
 			m_IC.releaseDevice();
 		}
+		if (m_iOldTimeout >= 0)
+			SetScreenTimeout(m_iOldTimeout);
 		
 		super.onDestroy();
 	}
@@ -354,6 +360,14 @@ public class FT_RawData extends Activity
 
 			}
 			
+			// Every frame is written, so the streams are closed before the frame count is added.
+			try {
+				m_OutputStream.close();
+				if (m_IC.m_SingleOutputStream != null)
+					m_IC.m_SingleOutputStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if (bIsSdcard && ((8 == FT_Settings.m_iICType) || (13 == FT_Settings.m_iICType)))
 			{
 				m_IC.SaveFrameSum(m_strPath, iFrame);

@@ -35,7 +35,7 @@ public class FT_SNR_Show extends Activity
 	GVTable table;
 	private long m_iReadTime=0L;
 	private long m_lTime1,m_lTime2;
-	private boolean m_bRun = true;
+	private volatile boolean m_bRun = true;
 	int curr_touch_tx=0;
 	int curr_touch_rx=0;
 	boolean m_bDevice = false;
@@ -49,6 +49,7 @@ public class FT_SNR_Show extends Activity
 	int tx_index = 0;
 	private String TAG = getClass().getName();
 	private FT_IC m_IC = new FT_IC();
+	private int m_iOldTimeout = -1;
 	protected static final int UPDATE_RAWDATA=0;
 	
 	private TimerTask mTimerTask;
@@ -99,11 +100,17 @@ public class FT_SNR_Show extends Activity
                     public void handleMessage(Message msg) {
                             switch (msg.what) {
                             case UPDATE_RAWDATA:
-                            
+				    // Shows the newest frame the reader queued, and drops the older ones.
+				    SNRDataItem item = null;
+				    while (!m_QueueBuf.isEmpty()) {
+					    item = m_QueueBuf.poll();
+				    }
+				    if (item != null) {
 				    // Tx and Rx are shown 1-based.
-				    m_snrstring = "The Max SNR:   "+SNR_Max+"   Tx:  "+tx_index+"   Rx:  "+rx_index;
+				    m_snrstring = "The Max SNR:   "+item.m_max+"   Tx:  "+item.m_txIndex+"   Rx:  "+item.m_rxIndex;
                                     text_snr.setText(m_snrstring);
-                                    table.LoadTable(SNR);
+                                    table.LoadTable(item.m_data);
+				    }
                                     
                             if(breadtime){
 			    	readtime++;
@@ -148,10 +155,15 @@ public class FT_SNR_Show extends Activity
 	}
 
 	
+    /**
+     * The first call keeps the timeout it replaces, which onDestroy puts back.
+     */
     public void SetScreenTimeout(int a)
     {
     	
         try{
+        	if (m_iOldTimeout < 0)
+        		m_iOldTimeout = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, -1);
         	android.provider.Settings.System.putInt(getContentResolver(),android.provider.Settings.System.SCREEN_OFF_TIMEOUT,a);
         }
         catch(Exception e){
@@ -179,6 +191,8 @@ public class FT_SNR_Show extends Activity
 	protected void onPause() 
 	{
 		super.onPause();
+		if (mTimer != null)
+			mTimer.cancel();
 		mTimer  = null;
 		FT_Exit();
 		if(m_bDevice ==true)
@@ -196,6 +210,8 @@ public class FT_SNR_Show extends Activity
 		{
 			m_IC.releaseDevice();
 		}
+		if (m_iOldTimeout >= 0)
+			SetScreenTimeout(m_iOldTimeout);
 		
 		super.onDestroy();
 		
@@ -221,12 +237,12 @@ public class FT_SNR_Show extends Activity
 			// Base data is read once, before any frame.
 			m_IC.GetBaseData();
 
+			// The start time is set here and again at each update, so the 200 ms and 50 ms checks
+			// measure the time since the last update.
+			m_lTime1=System.currentTimeMillis();
 			while(m_bRun){
-			   // The start time is reset every iteration, so the 200 ms and 50 ms checks measure
-			   // one frame's work, not time since the last update.
-			   m_lTime1=System.currentTimeMillis();
 			   GetSNRData();
-			   // SNR is reused each frame, so the queue gets a copy.
+			   // SNR is reused each frame, so the queue gets a copy for the handler to show.
 			   m_QueueBuf.add(new SNRDataItem(SNR, m_tx, m_rx));
 			   if(FT_Settings.m_bInvalidateFPS)
 			   {
@@ -281,11 +297,14 @@ public class FT_SNR_Show extends Activity
 		this.finish();
 	}
 	/**
-	 * Holds a deep copy of one SNR frame.
+	 * Holds a deep copy of one SNR frame, with its peak and the peak's 1-based place.
 	 */
 	class SNRDataItem{
 		
 		public float[][] m_data = null;
+		public float m_max = SNR_Max;
+		public int m_txIndex = tx_index;
+		public int m_rxIndex = rx_index;
 		
 		public SNRDataItem(float[][] data, int iItemTx, int iItemRx) {
 			m_data = new float[iItemTx][iItemRx];

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import fts.jni.bridge.FT_Port_IIC;
@@ -220,19 +221,26 @@ public class DataScreensTest {
 		c.destroy();
 	}
 
+	/** With and without the 200 ms refresh; the frames shown are taken off the queue. */
 	@Test
 	public void snrShowsDifferOverNoiseAndTheMaxLine() throws Exception {
-		settings();
-		fts.jni.bridge.FT_ConstData.InitNoiseData();
-		fts.jni.bridge.FT_ConstData.NoiseData[1][10] = 2f;
-		ActivityController<FT_SNR_Show> c = Robolectric.buildActivity(FT_SNR_Show.class).setup();
-		FT_SNR_Show a = c.get();
-		// the touched frames lift rows 2-3, columns 11-12 (1-based) by 150 to 200
-		waitFor("the max SNR of a touched frame", () -> a.text_snr.getText().toString().matches(
-				"The Max SNR:   \\d{3}\\.\\d+   Tx:  [23]   Rx:  1[12]"), 5000);
-		c.pause().destroy();
-		float differ = Float.parseFloat(cells(a.table)[1][10]) * 2;
-		assertTrue(differ > 100);
+		for (boolean fps : new boolean[] { false, true }) {
+			settings("invalidate_fps", fps);
+			fts.jni.bridge.FT_ConstData.InitNoiseData();
+			fts.jni.bridge.FT_ConstData.NoiseData[1][10] = 2f;
+			ActivityController<FT_SNR_Show> c = Robolectric.buildActivity(FT_SNR_Show.class).setup();
+			FT_SNR_Show a = c.get();
+			// the touched frames lift rows 2-3, columns 11-12 (1-based) by 150 to 200
+			waitFor("the max SNR of a touched frame", () -> a.text_snr.getText().toString().matches(
+					"The Max SNR:   \\d{3}\\.\\d+   Tx:  [23]   Rx:  1[12]"), 5000);
+			// the table shows the frame of that line
+			float differ = Float.parseFloat(cells(a.table)[1][10]) * 2;
+			assertTrue(differ > 100);
+			Thread.sleep(1000);
+			ShadowLooper.idleMainLooper();
+			assertTrue(a.m_QueueBuf.size() < 5);
+			c.pause().destroy();
+		}
 	}
 
 	@Test
@@ -267,6 +275,9 @@ public class DataScreensTest {
 		android.widget.TextView text = (android.widget.TextView) a.findViewById(R.id.txt_CalText);
 		waitFor("the error", () -> text.getText().toString().equals("Start Scan Error"), 5000);
 		assertTrue(a.findViewById(R.id.btn_CalibrationTest).isEnabled());
+		a.findViewById(R.id.btn_CalibrationSave).performClick();
+		waitFor("the store error", () -> text.getText().toString().equals("Store Clb Error"), 5000);
+		assertTrue(a.findViewById(R.id.btn_CalibrationSave).isEnabled());
 	}
 
 	@Test
