@@ -45,7 +45,9 @@ public class FT_CheckDeadArea extends Activity implements View.OnTouchListener {
             break;
         case MotionEvent.ACTION_POINTER_UP:
         case MotionEvent.ACTION_UP:
-        	DeadAreaview.SetSelectRect((int)event.getX(), (int)event.getY());
+        	// The lifted finger's own position; for ACTION_UP that is pointer 0.
+        	int index = rawEvent.getActionIndex();
+        	DeadAreaview.SetSelectRect((int)event.getX(index), (int)event.getY(index));
         	DeadAreaview.bDraw=true;
         	DeadAreaview.postInvalidate();
             break;
@@ -54,7 +56,7 @@ public class FT_CheckDeadArea extends Activity implements View.OnTouchListener {
            // A second finger closer than 10 px is ignored and zoom mode is not entered.
            if (oldDist > 10f) {
                midPoint(mid, event);
-               DeadAreaview.midpoint=start;
+               DeadAreaview.midpoint.set(mid);
                DeadAreaview.postInvalidate();
                mode = ZOOM;
            }
@@ -132,8 +134,9 @@ public class FT_CheckDeadArea extends Activity implements View.OnTouchListener {
 		}
 		@Override
 		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-			// Cells are rebuilt on every size change. DeadAreaRect is only filled here, so
-			// selecting before the first layout would hit null entries.
+			// Cell bounds are recomputed on every size change, and selections are kept.
+			// DeadAreaRect is only filled here, so selecting before the first layout would hit
+			// null entries.
 			avgwidth = w / 5f;
 			avgheight = h / 5f;
 			
@@ -156,7 +159,8 @@ public class FT_CheckDeadArea extends Activity implements View.OnTouchListener {
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 5; j++) {
 					// index = i * 5 + j, where i is the column and j the row.
-					DeadAreaRect[index] = new FT_MYRect();	
+					if (DeadAreaRect[index] == null)
+						DeadAreaRect[index] = new FT_MYRect();	
 					getRect(i,j,DeadAreaRect[index].rect);
 					index++;
 				}

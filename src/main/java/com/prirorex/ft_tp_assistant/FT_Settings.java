@@ -92,16 +92,15 @@ public class FT_Settings extends FTActivityPreference {
 	{
 
 		/**
-		 * Every branch updates the static field before the preference saves newValue. Keys without
-		 * a branch here, such as SAVE_SIGNAL, are still saved, but their field changes only on the
-		 * next Init.
+		 * Every branch updates the static field before the preference saves newValue.
 		 */
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			try {
 			if (preference.getKey().equals(IC_TYPE))
 			{
 				// List and edit-text values arrive as strings. Text that is empty or not a number
-				// makes parseInt throw out of this listener.
+				// is refused below, and the stored value stays.
 				m_iICType = Integer.parseInt(newValue.toString(),10);
 			}
 			else if (preference.getKey().equals(IIC_INTERFACE))
@@ -126,6 +125,10 @@ public class FT_Settings extends FTActivityPreference {
 			else if (preference.getKey().equals(AUTO_SAVE_DATA))
 			{
 				m_bAutoSaveData = Boolean.parseBoolean(newValue.toString());
+			}
+			else if (preference.getKey().equals(SAVE_SIGNAL))
+			{
+				m_bSaveSingle = Boolean.parseBoolean(newValue.toString());
 			}
 			else if (preference.getKey().equals(READ_TIME))
 			{
@@ -169,6 +172,9 @@ public class FT_Settings extends FTActivityPreference {
 			else if (preference.getKey().equals(NOISEDATA_NUM))
 			{
 				m_iNoiseDataNum = Integer.parseInt(newValue.toString(),10);
+			}
+			} catch (NumberFormatException e) {
+				return false;
 			}
 			
 			// The fields are already updated here, so the summaries show the new value even though
@@ -315,7 +321,7 @@ public class FT_Settings extends FTActivityPreference {
 		//read_time
 		final String strSummary = FT_Settings.this.getResources().getString(
 				R.string.summary_default);
-		findPreference(READ_TIME).setSummary("[" + m_iReadTime + "]  ");
+		findPreference(READ_TIME).setSummary("[" + m_iReadTime + "]  " + strSummary);
 
 		findPreference(BACKGROUND_COLOR).setSummary(FTSummary(m_iBackgroundColor, R.array.background_color));
 

@@ -2,6 +2,7 @@ package com.prirorex.ft_tp_assistant;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -107,8 +108,14 @@ public class FT_SignleTouch extends Activity implements View.OnTouchListener
         							Alertdlg.setTitle("FT_TP_Test_Platform"); 
         						    Alertdlg.setMessage("test Complete");  
         						    Alertdlg.setPositiveButton("OK",null);  
+        						    // The test ends once the message is dismissed.
+        						    Alertdlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        						    	@Override
+        						    	public void onDismiss(DialogInterface dialog) {
+        						    		finish();
+        						    	}
+        						    });
         						    Alertdlg.show();
-        				        	finish();
         				        }
             				}
             			}

@@ -289,7 +289,7 @@ public class MainActivity  extends FTActivity{
 					break;
 				case 1://页卡2
 					if (m_icurrIndex == 0){
-						animation = new TranslateAnimation(m_offset, one, 0, 0);
+						animation = new TranslateAnimation(0, one, 0, 0);
 					} else if(m_icurrIndex == 2){
 						animation = new TranslateAnimation(two, one, 0, 0);
 					} else {
@@ -302,14 +302,14 @@ public class MainActivity  extends FTActivity{
 					} else if(m_icurrIndex == 3){
 						animation = new TranslateAnimation(three, two, 0, 0);
 					} else {
-						animation = new TranslateAnimation(m_offset, two, 0, 0);
+						animation = new TranslateAnimation(0, two, 0, 0);
 					}
 					break;
 				case 3://页卡4
 					if (m_icurrIndex == 2){
 						animation = new TranslateAnimation(two, three, 0, 0);
 					} else if(m_icurrIndex == 0){
-						animation = new TranslateAnimation(m_offset, three, 0, 0);
+						animation = new TranslateAnimation(0, three, 0, 0);
 					} else{
 						animation = new TranslateAnimation(one, three, 0, 0);
 					}

@@ -24,7 +24,7 @@ public class MultiLineActivity extends Activity
 	private FT_Protocol m_Protocol = new FT_Protocol();
 	private boolean m_bDevice = false;
 	private MultiLineView m_MultiLine = null;
-	private boolean m_bRun = true;
+	private volatile boolean m_bRun = true;
 	private int	m_iAddress = 0xDD;
 	private int m_iWriteValue = 1;
     private int m_iReadValue = 0x3;
@@ -114,6 +114,23 @@ public class MultiLineActivity extends Activity
 		// ReadThread's loop checks this flag, so clearing it ends polling.
 		m_bRun = false;
    		finish();
+	}
+
+	/**
+	 * Leaving the screen ends polling, closes the device and the log file.
+	 */
+	@Override
+	protected void onDestroy() {
+		m_bRun = false;
+		if (m_bDevice)
+			m_Protocol.closeDevice();
+		try {
+			if (m_OutputStream != null)
+				m_OutputStream.close();
+		} catch (Exception e) {
+			Log.d("MultiLineActivity", "close file failed");
+		}
+		super.onDestroy();
 	}
 	
     private class ReadThread extends Thread

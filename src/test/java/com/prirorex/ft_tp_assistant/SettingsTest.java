@@ -26,7 +26,7 @@ public class SettingsTest {
 		assertFalse(s.findPreference("i2c_index").isEnabled());
 		assertEquals("[8 bytes]  click to change", s.findPreference("i2c_rw_byte").getSummary());
 		assertEquals("[0x70]", s.findPreference("slave_addr").getSummary());
-		assertEquals("[0]  ", s.findPreference("read_time").getSummary());
+		assertEquals("[0]  click to change", s.findPreference("read_time").getSummary());
 		assertEquals("[Noise]  click to change", s.findPreference("background_color").getSummary());
 		assertEquals("dismiss [10] fps when get basedata", s.findPreference("discard_num").getSummary());
 		assertEquals("[9]  click to change", s.findPreference("custom_tx").getSummary());
@@ -44,8 +44,12 @@ public class SettingsTest {
 		assertEquals("[FT7x26]  click to change", s.findPreference("ic_type").getSummary());
 		assertTrue(s.findPreference("i2c_index").isEnabled());
 		assertEquals("[0x38]", s.findPreference("slave_addr").getSummary());
-		assertEquals("[120]  ", s.findPreference("read_time").getSummary());
+		assertEquals("[120]  click to change", s.findPreference("read_time").getSummary());
 		assertTrue(FT_Settings.m_bAutoSaveData);
+		// an emptied number is refused, and the value stays
+		UpgraderTest.edit(s, "read_time", "");
+		assertEquals(120, FT_Settings.m_iReadTime);
+		assertEquals("[120]  click to change", s.findPreference("read_time").getSummary());
 
 		FT_Settings.m_iICType = 3;
 		FT_Settings.m_iIICInterface = 0;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -11,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Linearity, Accuracy and Dead Area, driven through their onTouch. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +40,20 @@ public class TouchTestsTest {
 		stroke(v, 10, 10, w / 2, h / 2, w - 10, h - 10);
 		assertEquals(SlashLineTest.RIGHT, v.TestItem);
 		assertTrue(v.IsStart(w - 10, 10));
+		stroke(v, w - 10, 10, w / 2, h / 2, 10, h - 10);
+		assertEquals(SlashLineTest.HORIZONTAL, v.TestItem);
+		for (int y = 40; v.TestItem == SlashLineTest.HORIZONTAL && y < h; y += 40)
+			stroke(v, 5, y, w / 2, y, w - 5, y);
+		for (int x = 40; ShadowAlertDialog.getLatestAlertDialog() == null && x < w; x += 40)
+			stroke(v, x, 5, x, h / 2, x, h - 5);
+		// the last line shows the result, and its OK closes the test
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("test Complete", shadowOf(done).getMessage().toString());
+		assertTrue(done.isShowing());
+		assertFalse(a.isFinishing());
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -56,9 +75,12 @@ public class TouchTestsTest {
 		int w = v.getWidth(), h = v.getHeight();
 		touch(v, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.3f);
 		// a second finger far enough away starts a zoom, which takes the spacing of the two
-		MotionEvent two = twoFingers(w * 0.1f, h * 0.3f, w * 0.9f, h * 0.9f);
-		v.dispatchTouchEvent(two);
+		v.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN, w * 0.1f, h * 0.3f, w * 0.9f, h * 0.9f));
 		assertEquals(FT_CheckDeadArea.ZOOM, a.mode);
+		// the second finger lifts first: column 4, row 4
+		v.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP, w * 0.1f, h * 0.3f, w * 0.9f, h * 0.9f));
+		assertTrue(v.DeadAreaRect[24].GetRectState());
+		assertFalse(v.DeadAreaRect[1].GetRectState());
 		touch(v, MotionEvent.ACTION_UP, w * 0.1f, h * 0.3f);
 		// column 0, row 1
 		assertTrue(v.DeadAreaRect[1].GetRectState());
@@ -80,7 +102,8 @@ public class TouchTestsTest {
 		e.recycle();
 	}
 
-	static MotionEvent twoFingers(float x0, float y0, float x1, float y1) {
+	/** The second finger's down or up, both fingers on the panel. */
+	static MotionEvent twoFingers(int masked, float x0, float y0, float x1, float y1) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
 		float[][] at = { { x0, y0 }, { x1, y1 } };
@@ -91,7 +114,7 @@ public class TouchTestsTest {
 			coords[i].x = at[i][0];
 			coords[i].y = at[i][1];
 		}
-		int action = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		int action = masked | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 		return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
