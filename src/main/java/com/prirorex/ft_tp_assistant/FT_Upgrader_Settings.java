@@ -157,6 +157,7 @@ public class FT_Upgrader_Settings extends FTActivityPreference{
 	{
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			try {
 			if(preference.getKey().equals(STRING_DELAY_AA))
 			{
 				m_iDelayAA = Integer.parseInt(newValue.toString(),10);
@@ -180,6 +181,10 @@ public class FT_Upgrader_Settings extends FTActivityPreference{
 			else if(preference.getKey().equals(STRING_FILE_LENGTH))
 			{
 				m_iFileLength = Integer.parseInt(newValue.toString(),16);
+			}
+			} catch (NumberFormatException e) {
+				// Empty or non-numeric text is refused, and the stored value stays.
+				return false;
 			}
 			UpdateOptionView();
 			// Returning true lets the preference store the new text, so Init reads the same value

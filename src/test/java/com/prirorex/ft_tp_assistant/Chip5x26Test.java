@@ -31,15 +31,35 @@ public class Chip5x26Test {
 		DataScreensTest.rawData("6", "134");
 	}
 
-	/** A short image ends the try before the erase (and leaves no thread dying); a 48K image upgrades. */
+	/**
+	 * A short image, or a 48K one without the signature, ends the try before the erase (and leaves
+	 * no thread dying); a 48K image with it upgrades.
+	 */
 	@Test
-	public void refusesAShortImageAndUpgradesWithA48kImage() throws Exception {
+	public void refusesAShortOrUnsignedImageAndUpgradesWithA48kImage() throws Exception {
 		settings("ic_type", "6", "i2c_rw_byte", "134");
+		byte[] image = new byte[48 * 1024];
+		for (int i = 0; i < image.length; i++) {
+			image[i] = (byte) (i ^ (i >> 8));
+		}
+		refused(new byte[1000], "The Firmeware Legnth is not 48K");
+		refused(image, "pbt_buf[0xbff0]!= 0x15 or pbt_buf[0xbff1]!= 0x79");
+
+		image[0xbff0] = 0x15;
+		image[0xbff1] = 0x79;
+		image[image.length - 2] = 0x12;
+		image[image.length - 1] = (byte) 0x87;
+		FT_Upgrader a = UpgraderTest.pickImage(Robolectric.buildActivity(FT_Upgrader.class).setup().get(),
+				"ft5x26_app.bin", image);
+		UpgraderTest.upgrade(a, 0x12, 0x87);
+	}
+
+	private static void refused(byte[] image, String why) throws Exception {
 		List<Throwable> died = new ArrayList<Throwable>();
 		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
 		FT_Upgrader s = UpgraderTest.pickImage(Robolectric.buildActivity(FT_Upgrader.class).setup().get(),
-				"x_app.bin", new byte[1000]);
+				"x_app.bin", image);
 		try {
 			s.findViewById(R.id.btn_download).performClick();
 			waitFor("Start enabled again", () -> s.m_btnStart.isEnabled(), 20000);
@@ -53,18 +73,6 @@ public class Chip5x26Test {
 		}
 		assertEquals("[]", died.toString());
 		TextView mark = (TextView) s.findViewById(R.id.progress_mark);
-		assertEquals("The Firmeware Legnth is not 48K", mark.getText().toString());
-
-		byte[] image = new byte[48 * 1024];
-		for (int i = 0; i < image.length; i++) {
-			image[i] = (byte) (i ^ (i >> 8));
-		}
-		image[0xbff0] = 0x15;
-		image[0xbff1] = 0x79;
-		image[image.length - 2] = 0x12;
-		image[image.length - 1] = (byte) 0x87;
-		FT_Upgrader a = UpgraderTest.pickImage(Robolectric.buildActivity(FT_Upgrader.class).setup().get(),
-				"ft5x26_app.bin", image);
-		UpgraderTest.upgrade(a, 0x12, 0x87);
+		assertEquals(why, mark.getText().toString());
 	}
 }

@@ -180,6 +180,9 @@ public class UpgraderTest {
 		edit(s, "file_length", "400");
 		assertEquals("[25]  ms", s.findPreference("delay_aa").getSummary());
 		assertEquals("[400]", s.findPreference("file_length").getSummary());
+		// an emptied field is refused, and the value stays
+		edit(s, "delay_aa", "");
+		assertEquals(25, FT_Upgrader_Settings.m_iDelayAA);
 		FT_Upgrader_Settings.m_iDelayAA = 0;
 		FT_Upgrader_Settings.m_iFileLength = 0;
 		FT_Upgrader_Settings.Init(RuntimeEnvironment.getApplication());

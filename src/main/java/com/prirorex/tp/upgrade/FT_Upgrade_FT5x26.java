@@ -326,8 +326,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 
 			File upgradefile = new File(m_FilePath);
 			Boolean bgetfile = false;
-			try {
-				FileInputStream fis = new FileInputStream(upgradefile);
+			try (FileInputStream fis = new FileInputStream(upgradefile)) {
 				FileSize = fis.available();
 				pbt_buf=new char[(int)FileSize];
 				byte[] pbt_buf2=new byte[(int)FileSize];
@@ -345,6 +344,10 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 			}
 			
 			if (bgetfile == false) {
+				strMark = "open file failed!";
+				mHandler.sendEmptyMessage(1);
+				bstart = true;
+				mHandler.sendEmptyMessage(4);
 				return;
 			}
 			

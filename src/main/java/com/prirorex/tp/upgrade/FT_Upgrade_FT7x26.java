@@ -52,8 +52,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 		int     i=0, packet_number, fw_size, j;
 		Boolean bUpgradeSuc = false;
 		
-		try{
-			FileInputStream fis = new FileInputStream(upgradefile);
+		try (FileInputStream fis = new FileInputStream(upgradefile)) {
 			fw_size = fis.available();
 			
 			
@@ -71,8 +70,12 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 
 		} catch (Exception e)
 		{
-			// A read failure returns before anything is sent to the chip.
+			// A read failure returns before anything is sent to the chip, and Start is enabled again.
 			DebugFunc.d_showLog(TAG, "open file faileed!"); 			
+			strMark = "open file failed!";
+			mHandler.sendEmptyMessage(1);
+			bstart = true;
+			mHandler.sendEmptyMessage(4);
 			return;
 		}
 			
