@@ -93,8 +93,8 @@ public class FT_Port_IIC extends FT_Port {
 	public int resetTP() {
 		// Only the result of the second call is returned, so a failure while setting the pin high
 		// is not reported.
-		jni_iic.SetTPReset(1);// Set ctp reset pin to 1
-		return jni_iic.SetTPReset(0);// Set ctp reset pin to 0
+		jni_iic.SetTPReset(jni_iic.TP_RESET_HIGH);// Set ctp reset pin to 1
+		return jni_iic.SetTPReset(jni_iic.TP_RESET_LOW);// Set ctp reset pin to 0
 	}
 
 	/**

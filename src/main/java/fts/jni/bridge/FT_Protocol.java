@@ -11,12 +11,8 @@ import com.prirorex.ft_tp_assistant.DebugFunc;
  * returning -1, 0 or false for subclasses to override.
  */
 public class FT_Protocol {
-	protected int m_iI2CRWByte = 8;
-	/**
-	 * Default 8 equals FT_ConstData.IC_FT5x46. The default of 8 for m_iI2CRWByte equals
-	 * I2C_RW_Byte_8.
-	 */
-	protected int m_iICType = 8;
+	protected int m_iI2CRWByte = FT_ConstData.I2C_RW_Byte_8;
+	protected int m_iICType = FT_ConstData.IC_FT5x46;
 	protected boolean m_bMCRawAuto = false;
 	protected int m_iMCRawDiscard = 20;
 	protected int m_iMCRawTarget = 90;

@@ -14,25 +14,24 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		DebugFunc.d_showLog(TAG,"EnterFactory Start...");
 		// 12 means factory mode was not confirmed. A failed first read of register 0 also ends
 		// with 12.
-		int ReCode = 12;
-		int RunState,value;
-		RunState = m_Port.readReg(0);
+		int ReCode = FT_ConstData.ERROR_CODE_COMM_ERROR;
+		int RunState;
+		RunState = m_Port.readReg(FT_ConstData.DEVICE_MODE_ADDR);
 		if (RunState >= 0) {
 			// Bits 4..6 of the mode register hold the run state; 2 means factory mode
-			if ((((RunState >> 4) & 7) == 2)) {
+			if ((((RunState >> 4) & 7) == FT_ConstData.FACTORY_MODE0_5x26)) {
 				ReCode = 0;
 			} else {
 				// 0x20 puts 2 into bits 4..6, the factory state tested above. The mode is read
 				// back because the write alone does not show that the switch happened.
-				value = 0x20;
-				ReCode = m_Port.writeReg(0, value);
+				ReCode = m_Port.writeReg(FT_ConstData.DEVICE_MODE_ADDR, FT_ConstData.FACTORYMODE_5x26);
 				if (ReCode >= 0) {
-					RunState = m_Port.readReg(0);
+					RunState = m_Port.readReg(FT_ConstData.DEVICE_MODE_ADDR);
 					if (RunState >= 0) {
-						if ((((RunState >> 4) & 7) == 2)) {
+						if ((((RunState >> 4) & 7) == FT_ConstData.FACTORY_MODE0_5x26)) {
 							ReCode = 0;
 						} else {
-							ReCode = 12;
+							ReCode = FT_ConstData.ERROR_CODE_COMM_ERROR;
 						}
 					}
 				}
@@ -45,14 +44,14 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 	@Override
 	public int GetTxNum() {
 		// Stored because GetRawData reads this many lines.
-		m_iTxNum = readReg(3);
+		m_iTxNum = readReg(FT_ConstData.REG_TX_STD);
 		DebugFunc.d_showLog(TAG,"FT5x26 TxNum:" + m_iTxNum);
 		return m_iTxNum;
 	}
 
 	@Override
 	public int GetRxNum() {
-		m_iRxNum = readReg(4);
+		m_iRxNum = readReg(FT_ConstData.REG_RX_STD);
 		DebugFunc.d_showLog(TAG,"FT5x26 RxNum:" + m_iRxNum);
 		return m_iRxNum;
 	}
@@ -74,7 +73,7 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 				// per Rx node.
 				for (int LineNum = 0; LineNum < m_iTxNum; LineNum++) {
 					// A value of 8 selects the reader that moves at most 8 bytes per transfer.
-					if (8 == m_iI2CRWByte) {
+					if (FT_ConstData.I2C_RW_Byte_8 == m_iI2CRWByte) {
 						ReCode = FT5x26_ReadRawData_8Byte(LineNum, m_iRxNum * 2, RawData[LineNum]);
 					} else {
 						ReCode = FT5x26_ReadRawData(LineNum, m_iRxNum * 2, RawData[LineNum]);
@@ -88,23 +87,23 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 	@Override
 	public int getOffsetCol(int ColNo) {
 		// Register 0 is saved and restored below because pages are switched by writing it.
-		int ustat = m_Port.readReg(0);
+		int ustat = m_Port.readReg(FT_ConstData.DEVICE_MODE_ADDR);
 		int OffsetValue;
 		// Offsets sit in pages of 20 columns starting at register 0x58. ColNo 45 selects page 0x40
 		// and register 0x5D. Columns under 20 use the current page without a write.
 		if (ColNo < 20) {
-			OffsetValue = m_Port.readReg(ColNo + 0x58);
+			OffsetValue = m_Port.readReg(ColNo + FT_ConstData.ADDR_COL_OFFSET0_5926);
 		} else if (ColNo >= 20 && ColNo < 40) {
-			m_Port.writeReg(0, 0x30);
-			OffsetValue = m_Port.readReg(ColNo + 0x58 - 20);
+			m_Port.writeReg(FT_ConstData.DEVICE_MODE_ADDR, 0x30);
+			OffsetValue = m_Port.readReg(ColNo + FT_ConstData.ADDR_COL_OFFSET0_5926 - 20);
 		} else if (ColNo >= 40 && ColNo < 60) {
-			m_Port.writeReg(0, 0x40);
-			OffsetValue = m_Port.readReg(ColNo + 0x58 - 40);
+			m_Port.writeReg(FT_ConstData.DEVICE_MODE_ADDR, 0x40);
+			OffsetValue = m_Port.readReg(ColNo + FT_ConstData.ADDR_COL_OFFSET0_5926 - 40);
 		} else {
-			m_Port.writeReg(0, 0x50);
-			OffsetValue = m_Port.readReg(ColNo + 0x58 - 60);
+			m_Port.writeReg(FT_ConstData.DEVICE_MODE_ADDR, 0x50);
+			OffsetValue = m_Port.readReg(ColNo + FT_ConstData.ADDR_COL_OFFSET0_5926 - 60);
 		}
-		m_Port.writeReg(0, ustat);
+		m_Port.writeReg(FT_ConstData.DEVICE_MODE_ADDR, ustat);
 		return OffsetValue;
 	}
 
@@ -117,19 +116,19 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		int recode;
 		// A frequency of 0 returns 3 before any bus access.
 		if (Freq == 0) {
-			recode = 3;
+			recode = FT_ConstData.ERROR_CODE_INVALID_PARAM;
 			return recode;
 		}
-		recode = 5;
+		recode = FT_ConstData.FREQ_NUM_ERROR;
 		times = 0;
 		MaxTimes = 80;
 		// A scan starts only from exactly 0x20, idle factory mode. Any other value returns 5
 		// without a write.
-		regvalue = m_Port.readReg(0);
-		if (regvalue == 0x20) {
+		regvalue = m_Port.readReg(FT_ConstData.DEVICE_MODE_ADDR);
+		if (regvalue == FT_ConstData.FACTORYMODE_5x26) {
 			// Setting bit 7 starts a scan; the register returns to 0x20 when it is done
 			regvalue |= 0x80;
-			recode = writeReg(0, regvalue);
+			recode = writeReg(FT_ConstData.DEVICE_MODE_ADDR, regvalue);
 			if (recode >= 0) {
 				// Polls every 8 ms, at most 80 times or about 640 ms, before giving up with 5.
 				do {
@@ -137,9 +136,9 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 						break;
 					}
 					FT_ConstData.ft_sleep(8);
-				} while (m_Port.readReg(0) != 0x20);
+				} while (m_Port.readReg(FT_ConstData.DEVICE_MODE_ADDR) != FT_ConstData.FACTORYMODE_5x26);
 				if (times >= MaxTimes) {
-					return 5;
+					return FT_ConstData.FREQ_NUM_ERROR;
 				} else {
 					recode = 0;
 					return recode;
@@ -181,20 +180,20 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		}
 		int bStat;
 		// Saved so register 0 can be restored after the block switches.
-		bStat = jni_iic.ReadTPReg(0);
+		bStat = jni_iic.ReadTPReg(FT_ConstData.DEVICE_MODE_ADDR);
 		// Write Line Num
-		I2C_wBuffer[0] = 0x01;
+		I2C_wBuffer[0] = FT_ConstData.READ_ROW_ADDR;
 		I2C_wBuffer[1] = (char) LineNum;
 		if (jni_iic.IIC_Write(I2C_wBuffer, 2) > 0) {
 			// Read Block 0
-			I2C_wBuffer[0] = 0x08;
+			I2C_wBuffer[0] = FT_ConstData.RAWDATA_BEGIN_ADDR_5x26;
 			jni_iic.IIC_Read(I2C_wBuffer, 1, rrawdata, BytesNumInFactoryMode0);
 		}
 		// Block 1
 		if (BytesNumInFactoryMode1 > 0) {
 			testmode = 0x30 | (bStat & 0x0F);
-			if (writeReg(0, testmode) > 0) {
-				I2C_wBuffer[0] = 0x08;
+			if (writeReg(FT_ConstData.DEVICE_MODE_ADDR, testmode) > 0) {
+				I2C_wBuffer[0] = FT_ConstData.RAWDATA_BEGIN_ADDR_5x26;
 				I2C_wBuffer[1] = (char) BytesNumInFactoryMode1;
 				jni_iic.IIC_Read(I2C_wBuffer, 1, temprawdata, BytesNumInFactoryMode1);
 				for (int i = 0; i < BytesNumInFactoryMode1; i++) {
@@ -207,8 +206,8 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		// Block 2
 		if (BytesNumInFactoryMode2 > 0) {
 			testmode = 0x40 | (bStat & 0x0F);
-			if (writeReg(0, testmode) > 0) {
-				I2C_wBuffer[0] = 0x08;
+			if (writeReg(FT_ConstData.DEVICE_MODE_ADDR, testmode) > 0) {
+				I2C_wBuffer[0] = FT_ConstData.RAWDATA_BEGIN_ADDR_5x26;
 				I2C_wBuffer[1] = (char) BytesNumInFactoryMode2;
 				jni_iic.IIC_Read(I2C_wBuffer, 1, temprawdata, BytesNumInFactoryMode2);
 				for (int i = 0; i < BytesNumInFactoryMode2; i++) {
@@ -219,8 +218,8 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		// Block 3
 		if (BytesNumInFactoryMode3 > 0) {
 			testmode = 0x50 | (bStat & 0x0F);
-			if (writeReg(0, testmode) > 0) {
-				I2C_wBuffer[0] = 0x08;
+			if (writeReg(FT_ConstData.DEVICE_MODE_ADDR, testmode) > 0) {
+				I2C_wBuffer[0] = FT_ConstData.RAWDATA_BEGIN_ADDR_5x26;
 				I2C_wBuffer[1] = (char) BytesNumInFactoryMode3;
 				jni_iic.IIC_Read(I2C_wBuffer, 1, temprawdata, BytesNumInFactoryMode3);
 				for (int i = 0; i < BytesNumInFactoryMode3; i++) {
@@ -237,8 +236,7 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		}
 		// Restoring register 0 returns the device to the block and mode it had before the read.
 		// Any non-negative result becomes 0.
-		testmode = bStat;
-		ReCode = jni_iic.WriteTPReg(0, testmode);
+		ReCode = jni_iic.WriteTPReg(FT_ConstData.DEVICE_MODE_ADDR, bStat);
 		if (ReCode >= 0) {
 			ReCode = 0;
 		}
@@ -252,8 +250,8 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 	 */
 	private int FT5X26_ReadLneData_8Byte(char[] rrawdata, int StartAdr, int BytesNumInFactoryMode) {
 		char[] I2C_wBuffer = new char[3];
-		I2C_wBuffer[0] = 0x08;
-		char beginAddr=0x08;
+		I2C_wBuffer[0] = FT_ConstData.RAWDATA_BEGIN_ADDR_5x26;
+		char beginAddr=FT_ConstData.RAWDATA_BEGIN_ADDR_5x26;
 		char[] data = new char[8];
 		for (int i=0;i<5;i++){
 			I2C_wBuffer[0]=beginAddr;
@@ -281,7 +279,6 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		int BytesNumInFactoryMode0, BytesNumInFactoryMode1, BytesNumInFactoryMode2, BytesNumInFactoryMode3;
 		char[] I2C_wBuffer = new char[3];
 		char[] rrawdata = new char[ByteNum];
-		char[] cs = new char[ByteNum];
 		BytesNumInFactoryMode0 = BytesNumInFactoryMode1 = BytesNumInFactoryMode2 = BytesNumInFactoryMode3 = 0;
 		if (ByteNum <= 40) {
 			BytesNumInFactoryMode0 = ByteNum;
@@ -300,9 +297,9 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		}
 		int bStat;
 		int testmode;
-		bStat = jni_iic.ReadTPReg(0);
+		bStat = jni_iic.ReadTPReg(FT_ConstData.DEVICE_MODE_ADDR);
 		// Write Line Num
-		I2C_wBuffer[0] = 0x01;
+		I2C_wBuffer[0] = FT_ConstData.READ_ROW_ADDR;
 		I2C_wBuffer[1] = (char) LineNum;
 		if (jni_iic.IIC_Write(I2C_wBuffer, 2) > 0) {
 			// Read Block 0
@@ -311,14 +308,14 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		// Block 1
 		if (BytesNumInFactoryMode1 > 0) {
 			testmode = 0x30 | (bStat & 0x0F);
-			if (writeReg(0, testmode) > 0) {
+			if (writeReg(FT_ConstData.DEVICE_MODE_ADDR, testmode) > 0) {
 				FT5X26_ReadLneData_8Byte(rrawdata, BytesNumInFactoryMode0, BytesNumInFactoryMode1);
 			}
 		}
 		// Block 2
 		if (BytesNumInFactoryMode2 > 0) {
 			testmode = 0x40 | (bStat & 0x0F);
-			if (writeReg(0, testmode) > 0) {
+			if (writeReg(FT_ConstData.DEVICE_MODE_ADDR, testmode) > 0) {
 				FT5X26_ReadLneData_8Byte(rrawdata, BytesNumInFactoryMode0 + BytesNumInFactoryMode1,
 						BytesNumInFactoryMode2);
 			}
@@ -326,7 +323,7 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		// Block 3
 		if (BytesNumInFactoryMode3 > 0) {
 			testmode = 0x50 | (bStat & 0x0F);
-			if (writeReg(0, testmode) > 0) {
+			if (writeReg(FT_ConstData.DEVICE_MODE_ADDR, testmode) > 0) {
 				FT5X26_ReadLneData_8Byte(rrawdata, BytesNumInFactoryMode0 + BytesNumInFactoryMode1
 						+ BytesNumInFactoryMode2, BytesNumInFactoryMode3);
 			}
@@ -338,8 +335,7 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 				RawData[i] = RawData[i] - 0x10000;
 			}
 		}
-		testmode = bStat;
-		ReCode = jni_iic.WriteTPReg(0, testmode);
+		ReCode = jni_iic.WriteTPReg(FT_ConstData.DEVICE_MODE_ADDR, bStat);
 		if (ReCode >= 0) {
 			ReCode = 0;
 		}

@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class FT_Protocol_MCap extends FT_Protocol {
 	private int Reg_VolAddr = 0x05;
-	public int[][] m_BaseData = new int[80][80];
+	public int[][] m_BaseData = new int[FT_ConstData.TX_NUM_MAX][FT_ConstData.RX_NUM_MAX];
 
 	public FT_Protocol_MCap() {
 		ClearBaseData();
@@ -36,19 +36,19 @@ public class FT_Protocol_MCap extends FT_Protocol {
 		int regvalue;
 		int recode;
 		if (Freq == 0) {
-			recode = 3;
+			recode = FT_ConstData.ERROR_CODE_INVALID_PARAM;
 			return recode;
 		}
-		recode = 12;
+		recode = FT_ConstData.ERROR_CODE_COMM_ERROR;
 		times = 0;
 		// 630 polls of 8 ms allow about 5 s for one scan.
 		MaxTimes = 630;
-		regvalue = m_Port.readReg(0);
+		regvalue = m_Port.readReg(FT_ConstData.DEVICE_MODE_ADDR);
 		Log.i("5422", "regvalue=" + regvalue);
 		if (regvalue >= 0) {
 			// Setting bit 7 starts a scan; the device clears it when the scan is done
 			regvalue |= 0x80;
-			recode = writeReg(0, regvalue);
+			recode = writeReg(FT_ConstData.DEVICE_MODE_ADDR, regvalue);
 			if (recode >= 0) {
 				do {
 					if (times++ >= MaxTimes) {
@@ -56,7 +56,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 					}
 
 					FT_ConstData.ft_sleep(8);
-					regvalue = m_Port.readReg(0);
+					regvalue = m_Port.readReg(FT_ConstData.DEVICE_MODE_ADDR);
 					if (regvalue < 0) {
 						Log.i("5422", "regvalue3=" + regvalue);
 						break;
@@ -68,9 +68,9 @@ public class FT_Protocol_MCap extends FT_Protocol {
 					}
 				} while (true);
 				if (times >= MaxTimes) {
-					recode = 5;
+					recode = FT_ConstData.FREQ_NUM_ERROR;
 				} else if (regvalue < 0) {
-					recode = 12;
+					recode = FT_ConstData.ERROR_CODE_COMM_ERROR;
 				}else{
 					recode = 0;
 				}
@@ -92,7 +92,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 		int len;
 		int mtk_readlen = 8;
 		// Write Line Num
-		I2C_wBuffer[0] = 0x01;
+		I2C_wBuffer[0] = FT_ConstData.READ_ROW_ADDR;
 		I2C_wBuffer[1] = (char) LineNum;
 		int ReCode = m_Port.writeIIC(I2C_wBuffer, 2);
 		if (ReCode >= 0) {
@@ -106,7 +106,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 				if (len > mtk_readlen) {
 					len = mtk_readlen;
 				}
-				I2C_wBuffer[0] = (char) (j * mtk_readlen + 0x10);
+				I2C_wBuffer[0] = (char) (j * mtk_readlen + FT_ConstData.RAWDATA_BEGIN_ADDR);
 				I2C_wBuffer[1] = (char) len;
 				ReCode = m_Port.readIIC(I2C_wBuffer, 2, rrawdata, len);
 				if (ReCode >= 0) {
@@ -132,12 +132,12 @@ public class FT_Protocol_MCap extends FT_Protocol {
 			BytesNumInTestMode1 = ByteNum;
 		}
 		// Write Line Num
-		I2C_wBuffer[0] = 0x01;
+		I2C_wBuffer[0] = FT_ConstData.READ_ROW_ADDR;
 		I2C_wBuffer[1] = (char) LineNum;
 		int ReCode = m_Port.writeIIC(I2C_wBuffer, 2);
 		if (ReCode >= 0) {
 			// Read Block 0
-			I2C_wBuffer[0] = 0x10;
+			I2C_wBuffer[0] = FT_ConstData.RAWDATA_BEGIN_ADDR;
 			I2C_wBuffer[1] = (char) BytesNumInTestMode1;
 			ReCode = m_Port.readIIC(I2C_wBuffer, 2, rrawdata, BytesNumInTestMode1);
 		}
@@ -145,7 +145,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 		char[] temprawdata = new char[60];
 		for (int k = BytesNumInTestMode1; k < ByteNum && ReCode >= 0; k += 60) {
 			int len = Math.min(60, ByteNum - k);
-			I2C_wBuffer[0] = (char) (0x10 + k);
+			I2C_wBuffer[0] = (char) (FT_ConstData.RAWDATA_BEGIN_ADDR + k);
 			I2C_wBuffer[1] = (char) len;
 			ReCode = m_Port.readIIC(I2C_wBuffer, 2, temprawdata, len);
 			System.arraycopy(temprawdata, 0, rrawdata, k, len);
@@ -165,7 +165,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 			ReCode = startScan(m_Freq + 1);
 			if (ReCode == 0) {
 				for (int LineNum = 0; LineNum < m_iTxNum; LineNum++) {
-					if (8 == m_iI2CRWByte) {
+					if (FT_ConstData.I2C_RW_Byte_8 == m_iI2CRWByte) {
 						ReCode = MTK6573_ReadRawData(LineNum, m_iRxNum * 2, RawData[LineNum]);
 					} else {
 						ReCode = ReadRawData(LineNum, m_iRxNum * 2, RawData[LineNum]);
@@ -186,7 +186,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 			ReCode = startScan(m_Freq + 1);
 			if (ReCode == 0) {
 				for (int LineNum = 0; LineNum < m_iTxNum; LineNum++) {
-					if (8 == m_iI2CRWByte) {
+					if (FT_ConstData.I2C_RW_Byte_8 == m_iI2CRWByte) {
 						ReCode = MTK6573_ReadRawData(LineNum, m_iRxNum * 2, RawData[LineNum]);
 					} else {
 						ReCode = ReadRawData(LineNum, m_iRxNum * 2, RawData[LineNum]);
@@ -209,8 +209,8 @@ public class FT_Protocol_MCap extends FT_Protocol {
 	}
 
 	public void ClearBaseData() {
-		for (int i = 0; i < 80; i++) {
-			for (int j = 0; j < 80; j++) {
+		for (int i = 0; i < FT_ConstData.TX_NUM_MAX; i++) {
+			for (int j = 0; j < FT_ConstData.RX_NUM_MAX; j++) {
 				m_BaseData[i][j] = 0;
 			}
 		}
@@ -247,9 +247,9 @@ public class FT_Protocol_MCap extends FT_Protocol {
 		// When factory mode fails, the enterFactory error code is returned in place of a count.
 		int ReCode = EnterFactory();
 		if (ReCode == 0) {
-			int txnum = readReg(3);
+			int txnum = readReg(FT_ConstData.REG_TX_STD);
 			Log.i("5422", "txnum=" + txnum);
-			if (6 == m_iICType) {
+			if (FT_ConstData.IC_FT5x26 == m_iICType) {
 				txnum += 2;
 			}
 			Log.i("5422", "txnum=" + txnum);
@@ -262,7 +262,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 	public int GetRxNum() {
 		int ReCode = EnterFactory();
 		if (ReCode == 0) {
-			int rxnum = readReg(4);
+			int rxnum = readReg(FT_ConstData.REG_RX_STD);
 			ReCode = m_iRxNum = rxnum;
 		}
 		return ReCode;
