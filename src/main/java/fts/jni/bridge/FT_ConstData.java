@@ -171,13 +171,9 @@ public class FT_ConstData
 	public final static int REG_ADDR_K2 = 0x41;
 	public final static int REG_ADDR_WATER = 0x44;
 	
-	/**
-	 * Casting to byte gives -16, and masking with 0xFF brings it back to 240 (0xF0). The same
-	 * applies to the 0xff and 0xfd values below.
-	 */
-	public final static int DEBUG_WRITE_CMD         = ((byte)0xf0 & 0xFF);
-	public final static int DEBUG_INFO_ADDR			= ((byte)0xff & 0xFF);
-	public final static int DEBUG_LENGTH_ADDR		= ((byte)0xfd & 0xFF);
+	public final static int DEBUG_WRITE_CMD         = 0xf0;
+	public final static int DEBUG_INFO_ADDR			= 0xff;
+	public final static int DEBUG_LENGTH_ADDR		= 0xfd;
 	
 	public final static int MAX_6336_CHANNEL		=	64;
 	public final static int MAX_6206_CHANNEL		=	64;
@@ -210,7 +206,6 @@ public class FT_ConstData
     public static void ft_sleep(int sleepms)
     {
     	try { 
-    		Thread.currentThread(); 
     		Thread.sleep(sleepms); 
     	} catch (Exception e) { 
     	}    
@@ -227,7 +222,7 @@ public class FT_ConstData
     	{
     		for(j = 0; j < RX_NUM_MAX; j++)
     		{
-    			NoiseData[i][j] = (float)1.0;
+    			NoiseData[i][j] = 1.0f;
     		}
     	}
     }

@@ -38,7 +38,7 @@ public class FT_Port_IIC extends FT_Port {
 	 * result is >=0, or else false;
 	 * */
 	public boolean openDevice() {
-		return (jni_iic.opendevice() >= 0) ? true : false;
+		return jni_iic.opendevice() >= 0;
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class FT_Port_PROC extends FT_Port {
 		buf[1] = (byte) regaddr;
 		if (proc_write(buf) && proc_read(readbuf, 1)) {
 			// A raw byte 0xF0 is -16 in Java; masking turns it into 240.
-			regvalue = ((char) (readbuf[0] & 0xff));
+			regvalue = readbuf[0] & 0xff;
 		} else {
 			regvalue = -1;
 		}

@@ -168,9 +168,8 @@ public class FT_Protocol {
 	{
 		// Always returns OK. A failed read shows up only in pOffset[0] (-1 on the PROC port).
 		// pOffset needs at least one element.
-		int ReCode = FT_ConstData.ERROR_CODE_OK;
 		pOffset[0] = readReg(ColNo + MTK_ADDR_COL_OFFSET0_5336);
-		return ReCode;
+		return FT_ConstData.ERROR_CODE_OK;
 	}
 	
 	/**
@@ -321,8 +320,7 @@ public class FT_Protocol {
 	 */
 	public int autoClb()
 	{
-		int ReCode=FT_ConstData.ERROR_CODE_COMM_ERROR;
-		ReCode=m_Port.writeReg(FT_ConstData.AUTOCLB, 0x04);
+		int ReCode=m_Port.writeReg(FT_ConstData.AUTOCLB, 0x04);
 		if(ReCode==1)
 		{
 			ReCode=FT_ConstData.ERROR_CODE_OK;	
@@ -339,8 +337,7 @@ public class FT_Protocol {
 	 */
 	public int storeClbInfo()
 	{
-		int ReCode=FT_ConstData.ERROR_CODE_COMM_ERROR;
-		ReCode=m_Port.writeReg(FT_ConstData.AUTOCLB, 0x05);
+		int ReCode=m_Port.writeReg(FT_ConstData.AUTOCLB, 0x05);
 		if(ReCode==1)
 		{
 			ReCode=FT_ConstData.ERROR_CODE_OK;	
@@ -371,8 +368,7 @@ public class FT_Protocol {
 			int RegVal = m_Port.readReg(FT_ConstData.DEVICE_MODE_ADDR);
 			if (RegVal >=0)
 			{
-				RegVal = 0x01;	
-				recode=writeReg(FT_ConstData.FT_ADDR_START_SCAN, RegVal);				
+				recode=writeReg(FT_ConstData.FT_ADDR_START_SCAN, 0x01);				
 				// poll until the scan register is cleared, a read fails or the retries run out
 				if (recode >=0)
 				{
@@ -539,10 +535,10 @@ public class FT_Protocol {
 		// a state/progress message and not data.
 		if(null != m_Handler)
 		{
-			Message m_message = new Message();
-			m_message.arg1 = arg1;//progress byte index, or progress state
-			m_message.arg2 = arg2;//progress percent, 0 to 100
-			m_Handler.sendMessage(m_message);
+			Message message = new Message();
+			message.arg1 = arg1;//progress byte index, or progress state
+			message.arg2 = arg2;//progress percent, 0 to 100
+			m_Handler.sendMessage(message);
 		}
 	}
 
@@ -559,11 +555,11 @@ public class FT_Protocol {
 		// been sent.
 		if(null != m_Handler)
 		{
-			Message m_message = new Message();
-			m_message.arg1 = arg1;//row value//progress byte index, or progress state
-			m_message.arg2 = arg2;
-			m_message.what = what;//rawdata array code
-			m_Handler.sendMessage(m_message);
+			Message message = new Message();
+			message.arg1 = arg1;//row value//progress byte index, or progress state
+			message.arg2 = arg2;
+			message.what = what;//rawdata array code
+			m_Handler.sendMessage(message);
 		}
 	}
 

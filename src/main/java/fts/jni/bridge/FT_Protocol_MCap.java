@@ -113,7 +113,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 					// Each chunk is read into the start of rrawdata, so its indices are
 					// chunk-relative. Chunk j fills RawData from index j*4.
 					for (int i = 0; i < (len >> 1); i++) {
-						RawData[j * mtk_readlen / 2 + i] = (int) (((rrawdata[i << 1] << 8) + rrawdata[(i << 1) + 1]));
+						RawData[j * mtk_readlen / 2 + i] = (rrawdata[i << 1] << 8) + rrawdata[(i << 1) + 1];
 					}
 				}
 			}
@@ -152,7 +152,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 		}
 		if (ReCode >= 0) {
 			for (int i = 0; i < (ByteNum >> 1); i++) {
-				RawData[i] = (int) ((short) ((rrawdata[i << 1] << 8) + rrawdata[(i << 1) + 1]));
+				RawData[i] = (short) ((rrawdata[i << 1] << 8) + rrawdata[(i << 1) + 1]);
 			}
 		}
 		return ReCode;
@@ -180,8 +180,7 @@ public class FT_Protocol_MCap extends FT_Protocol {
 	public boolean GetDiffer(int[][] Differ) {
 		boolean ret = false;
 		int[][] RawData = new int[m_iTxNum + 4][m_iRxNum];
-		int ReCode = -1;
-		ReCode = EnterFactory();
+		int ReCode = EnterFactory();
 		if (ReCode == 0) {
 			ReCode = startScan(m_Freq + 1);
 			if (ReCode == 0) {
@@ -204,7 +203,6 @@ public class FT_Protocol_MCap extends FT_Protocol {
 		} else {
 			Log.i("GetDiffer", "Enterfactory Fail");
 		}
-		RawData = null;
 		return ret;
 	}
 
