@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import fts.jni.bridge.FT_ConstData;
 import fts.jni.bridge.FT_Public;
 
 import java.io.File;
@@ -45,9 +46,8 @@ public class FT_CBData extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.raw_data);
-		// 30 * 60 * 1000 = 1,800,000 ms, a 30-minute screen-off timeout written to system
-		// settings.
-		SetScreenTimeout(30 * 60 * 1000);
+		// A 30-minute screen-off timeout written to system settings.
+		SetScreenTimeout(FT_ConstData.MAX_TIME_OUT);
 
 	    m_bAutoSave=FT_Settings.m_bAutoSaveData;
 		m_IC.SwitchIC(FT_Settings.m_iICType);
@@ -147,23 +147,23 @@ public class FT_CBData extends Activity {
 
 			LinearLayout ly = (LinearLayout) findViewById(R.id.RawDataLinearLayout);
 			switch (FT_Settings.m_iBackgroundColor) {
-			case 1: {
+			case FT_ConstData.BGColor.WHITE: {
 				ly.setBackgroundColor(Color.WHITE);
 			}
 				break;
-			case 2: {
+			case FT_ConstData.BGColor.RED: {
 				ly.setBackgroundColor(Color.RED);
 			}
 				break;
-			case 3: {
+			case FT_ConstData.BGColor.GREEN: {
 				ly.setBackgroundColor(Color.GREEN);
 			}
 				break;
-			case 4: {
+			case FT_ConstData.BGColor.BLUE: {
 				ly.setBackgroundColor(Color.BLUE);
 			}
 				break;
-			case 5: {
+			case FT_ConstData.BGColor.NOISE: {
 				ly.setBackgroundResource(R.drawable.bg_noise_repeat);
 			}
 				break;

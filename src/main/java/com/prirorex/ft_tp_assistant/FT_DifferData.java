@@ -67,8 +67,8 @@ public class FT_DifferData extends Activity {
             finish();
             return;
         }
-        // 1800000 ms is 30 minutes, so the screen stays on during a long capture.
-        SetScreenTimeout(1800000);
+        // 30 minutes, so the screen stays on during a long capture.
+        SetScreenTimeout(FT_ConstData.MAX_TIME_OUT);
 
         if (m_bAutoSave) {
             bIsSdcard = FT_OperateSDcard.SdcardTest();
@@ -163,19 +163,19 @@ public class FT_DifferData extends Activity {
 
         LinearLayout ly = (LinearLayout) findViewById(R.id.RawDataLinearLayout);
         switch (FT_Settings.m_iBackgroundColor) {
-        case 1:
+        case FT_ConstData.BGColor.WHITE:
             ly.setBackgroundColor(Color.WHITE);
             break;
-        case 2:
+        case FT_ConstData.BGColor.RED:
             ly.setBackgroundColor(Color.RED);
             break;
-        case 3:
+        case FT_ConstData.BGColor.GREEN:
             ly.setBackgroundColor(Color.GREEN);
             break;
-        case 4:
+        case FT_ConstData.BGColor.BLUE:
             ly.setBackgroundColor(Color.BLUE);
             break;
-        case 5:
+        case FT_ConstData.BGColor.NOISE:
             ly.setBackgroundResource(R.drawable.bg_noise_repeat);
             break;
         default:
@@ -191,12 +191,12 @@ public class FT_DifferData extends Activity {
         m_Handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 0:
+                case FT_ConstData.UPDATE_DATA:
                     m_table.LoadTable(m_DifferData);
                     DebugFunc
                             .d_showLog(TAG, "m_iReadTime:" + m_iReadTime);
                     break;
-                case 1:
+                case FT_ConstData.GET_DATA_ERROR:
                     Toast.makeText(getApplicationContext(), "GetDiffError",
                             Toast.LENGTH_SHORT).show();
                     break;
@@ -369,7 +369,7 @@ public class FT_DifferData extends Activity {
                     // after each redraw. Otherwise it is redrawn about every 50 ms. Every frame is
                     // still queued either way.
                     if (m_lTime2 - m_lTime1 > 200) {
-                        FT_MESSAGE(0);
+                        FT_MESSAGE(FT_ConstData.UPDATE_DATA);
                         m_lTime1 = m_lTime2;
                         FT_ConstData.ft_sleep(20);
                     }
@@ -378,7 +378,7 @@ public class FT_DifferData extends Activity {
 
                     m_lTime2 = System.currentTimeMillis();
                     if (m_lTime2 - m_lTime1 > 50) {
-                        FT_MESSAGE(0);
+                        FT_MESSAGE(FT_ConstData.UPDATE_DATA);
                         m_lTime1 = m_lTime2;
                     }
 
@@ -426,7 +426,7 @@ public class FT_DifferData extends Activity {
             // Only IC types 8 and 13 get a header here and a frame count at the end.
             if (bIsSdcard
                     && (8 == FT_Settings.m_iICType || 13 == FT_Settings.m_iICType)) {
-                m_ftIC.SaveHead(outputStream, 1);
+                m_ftIC.SaveHead(outputStream, FT_Save.DIFFER);
             }
 
             while (bIsSdcard) {

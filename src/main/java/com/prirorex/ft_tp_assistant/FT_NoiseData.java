@@ -80,9 +80,9 @@ private int Max_Noise_Frame = 65;
         super.onCreate(savedInstanceState);
        
         setContentView(R.layout.noise_data);
-        // 30*60*1000 = 1,800,000 ms, i.e. thirty minutes. This writes the system-wide screen-off
-        // timeout, not one for this activity alone.
-        SetScreenTimeout(30*60*1000);
+        // Thirty minutes. This writes the system-wide screen-off timeout, not one for this activity
+        // alone.
+        SetScreenTimeout(FT_ConstData.MAX_TIME_OUT);
         
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         

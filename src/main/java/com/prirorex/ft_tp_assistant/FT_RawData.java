@@ -45,8 +45,8 @@ public class FT_RawData extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.raw_data);
-		// 1800000 ms is 30 minutes, so the screen stays on through a long capture.
-		SetScreenTimeout(1800000);
+		// 30 minutes, so the screen stays on through a long capture.
+		SetScreenTimeout(FT_ConstData.MAX_TIME_OUT);
 		m_bAutoSave = FT_Settings.m_bAutoSaveData;
 		m_IC.SwitchIC(FT_Settings.m_iICType);
 		m_bDevice = m_IC.SwitchModeAndinitDev();
@@ -142,11 +142,11 @@ public class FT_RawData extends Activity
 			m_table.gvSetTableColumCount(m_iRx);	
 			LinearLayout ly = (LinearLayout) findViewById(R.id.RawDataLinearLayout);
 			switch(FT_Settings.m_iBackgroundColor){
-				case 1: ly.setBackgroundColor(Color.WHITE); break;
-				case 2: ly.setBackgroundColor(Color.RED); break;
-				case 3: ly.setBackgroundColor(Color.GREEN); break;
-				case 4: ly.setBackgroundColor(Color.BLUE); break;
-				case 5: ly.setBackgroundResource(R.drawable.bg_noise_repeat); break;
+				case FT_ConstData.BGColor.WHITE: ly.setBackgroundColor(Color.WHITE); break;
+				case FT_ConstData.BGColor.RED: ly.setBackgroundColor(Color.RED); break;
+				case FT_ConstData.BGColor.GREEN: ly.setBackgroundColor(Color.GREEN); break;
+				case FT_ConstData.BGColor.BLUE: ly.setBackgroundColor(Color.BLUE); break;
+				case FT_ConstData.BGColor.NOISE: ly.setBackgroundResource(R.drawable.bg_noise_repeat); break;
 				default: break;
 			}
 			ly.addView(m_table);
@@ -159,15 +159,15 @@ public class FT_RawData extends Activity
 				// arg1 codes: 0 refreshes the table, 1 reports a read error and calls enterWork, 2
 				// reports full storage and exits.
 				switch (msg.arg1) {
-				case 0:
+				case FT_ConstData.UPDATE_DATA:
 					m_table.LoadTable(m_RawData);
 					DebugFunc.i_showLog(TAG,"Get RawData m_iReadTime " + m_iReadTime );
 					break;
-				case 1:
+				case FT_ConstData.GET_DATA_ERROR:
 					Toast.makeText(getApplicationContext(), "Read RawData Error!", Toast.LENGTH_SHORT).show();
 					m_IC.enterWork();
 					break;
-				case 2:
+				case FT_ConstData.SDCARD_FULL:
 					Toast.makeText(getApplicationContext(), "SD Card is full!", Toast.LENGTH_SHORT).show();
 					FT_Exit();
 					break;
@@ -260,7 +260,7 @@ public class FT_RawData extends Activity
 			}else{
 				// The hint toast is shown only on the first two presses.
 				if(m_iVolumeKey<2){
-					Toast.makeText(this, "Long Keypress for exit!", 1).show();
+					Toast.makeText(this, "Long Keypress for exit!", Toast.LENGTH_LONG).show();
 					m_iVolumeKey++;
 				}
 				
@@ -316,12 +316,12 @@ public class FT_RawData extends Activity
 			{
 			    if (FT_Settings.m_bDiffer)
 			    {
-					m_IC.SaveHead(m_OutputStream,1);	
+					m_IC.SaveHead(m_OutputStream,FT_Save.DIFFER);	
 					
 			    }
 				else
 				{
-					m_IC.SaveHead(m_OutputStream,0);
+					m_IC.SaveHead(m_OutputStream,FT_Save.RAWDATA);
 								
 				}
 			}
@@ -396,7 +396,7 @@ public class FT_RawData extends Activity
 					DebugFunc.d_showLog(TAG,m_iReadTime + "=" + (m_lTime2-m_lTime1));
 					if(m_lTime2 - m_lTime1 > 200)
 					{
-						FT_MESSAGE(0);
+						FT_MESSAGE(FT_ConstData.UPDATE_DATA);
 						m_lTime1=m_lTime2;
 						FT_ConstData.ft_sleep(20);
 					}					
@@ -405,7 +405,7 @@ public class FT_RawData extends Activity
 					m_lTime2 = System.currentTimeMillis();
 					if(m_lTime2 - m_lTime1 > 50)
 					{
-						FT_MESSAGE(0);
+						FT_MESSAGE(FT_ConstData.UPDATE_DATA);
 						m_lTime1=m_lTime2;
 					}
 				}

@@ -59,7 +59,7 @@ public class FT_SNR_Show extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.snr_data);
-		SetScreenTimeout(1800000);
+		SetScreenTimeout(FT_ConstData.MAX_TIME_OUT);
 		setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		// A positive frame limit also lets the handler finish after that many updates.
 		if(FT_Settings.m_iReadTime>0){

@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import ft.ui.FTActivity;
 
+import fts.jni.bridge.FT_ConstData;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,8 +69,7 @@ public class MainActivity  extends FTActivity{
         InitViewPager();
         
         InitWorkMode();
-        // 1000 * 60 * 30 = 1,800,000 ms, which is 30 minutes.
-        SetScreenTimeout(1000 * 60 * 30); //ms
+        SetScreenTimeout(FT_ConstData.MAX_TIME_OUT); //ms
     }
 	
 	private void InitWorkMode(){
