@@ -69,8 +69,8 @@ public class FT_CBData extends Activity {
 			 // and keep the undated single-file name; other types use "<date>_cb.txt" and
 			 // "<date>_cbSingle.txt".
 			 switch (FT_Settings.m_iICType) {
-				case 0x08:
-				case 0x0B:
+				case FT_ConstData.IC_FT5x46:
+				case FT_ConstData.IC_FT5436:
 					if (FT_Settings.m_bDiffer)
 						filename = FT_Public.getDateExt() + ".dif";
 					else

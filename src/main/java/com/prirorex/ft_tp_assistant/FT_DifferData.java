@@ -78,10 +78,10 @@ public class FT_DifferData extends Activity {
             String filename;
             String singleFileName = "_differSingle.txt";
             switch (FT_Settings.m_iICType) {
-            case 8:
-            case 11:
-            case 13:
-            case 14:
+            case FT_ConstData.IC_FT5x46:
+            case FT_ConstData.IC_FT5436:
+            case FT_ConstData.IC_FT8606:
+            case FT_ConstData.IC_FT3427:
                 filename = FT_Public.getDateExt() + ".dif";
                 break;
             default:
@@ -425,7 +425,7 @@ public class FT_DifferData extends Activity {
 
             // Only IC types 8 and 13 get a header here and a frame count at the end.
             if (bIsSdcard
-                    && (8 == FT_Settings.m_iICType || 13 == FT_Settings.m_iICType)) {
+                    && (FT_ConstData.IC_FT5x46 == FT_Settings.m_iICType || FT_ConstData.IC_FT8606 == FT_Settings.m_iICType)) {
                 m_ftIC.SaveHead(outputStream, FT_Save.DIFFER);
             }
 
@@ -469,7 +469,7 @@ public class FT_DifferData extends Activity {
                 e.printStackTrace();
             }
             if (bIsSdcard
-                    && (8 == FT_Settings.m_iICType || 13 == FT_Settings.m_iICType)) {
+                    && (FT_ConstData.IC_FT5x46 == FT_Settings.m_iICType || FT_ConstData.IC_FT8606 == FT_Settings.m_iICType)) {
                 m_ftIC.SaveFrameSum(m_strPath, iFrame);
             }
         }

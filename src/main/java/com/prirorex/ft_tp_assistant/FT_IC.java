@@ -27,8 +27,8 @@ public class FT_IC {
 
     public void SwitchIC(int iICType) {
         switch (iICType) {
-        // Type 6 uses the FT5x26 protocol, and all other types use the MCap protocol.
-        case 6:
+        // FT5x26 uses its own protocol, and all other types use the MCap protocol.
+        case FT_ConstData.IC_FT5x26:
             m_Protocol = new FT_Protocol_FT5x26();
             break;
         default:

@@ -64,7 +64,7 @@ public class FT_RawData extends Activity
 				String singleFileName="_rawdataSingle.txt";
 				// IC types 8, 11, 13 and 14 write a date-named .dif or .raw file. Other types
 				// write a date-named _rawdata.txt, and the single file gets the same date prefix.
-				if(8 == FT_Settings.m_iICType || 11 == FT_Settings.m_iICType || 13 == FT_Settings.m_iICType || 14 == FT_Settings.m_iICType)
+				if(FT_ConstData.IC_FT5x46 == FT_Settings.m_iICType || FT_ConstData.IC_FT5436 == FT_Settings.m_iICType || FT_ConstData.IC_FT8606 == FT_Settings.m_iICType || FT_ConstData.IC_FT3427 == FT_Settings.m_iICType)
 				{
 				    if (FT_Settings.m_bDiffer)
 				    {
@@ -312,7 +312,7 @@ public class FT_RawData extends Activity
 		{
 			// Only IC types 8 and 13 get a header (1 for differ, 0 for raw) and a frame count
 			// written after the loop.
-			if (bIsSdcard && ((8 == FT_Settings.m_iICType) || (13 == FT_Settings.m_iICType)))
+			if (bIsSdcard && ((FT_ConstData.IC_FT5x46 == FT_Settings.m_iICType) || (FT_ConstData.IC_FT8606 == FT_Settings.m_iICType)))
 			{
 			    if (FT_Settings.m_bDiffer)
 			    {
@@ -368,7 +368,7 @@ public class FT_RawData extends Activity
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (bIsSdcard && ((8 == FT_Settings.m_iICType) || (13 == FT_Settings.m_iICType)))
+			if (bIsSdcard && ((FT_ConstData.IC_FT5x46 == FT_Settings.m_iICType) || (FT_ConstData.IC_FT8606 == FT_Settings.m_iICType)))
 			{
 				m_IC.SaveFrameSum(m_strPath, iFrame);
 			}

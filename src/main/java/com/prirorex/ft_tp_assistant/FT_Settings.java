@@ -11,6 +11,9 @@ import android.text.InputFilter;
 import ft.ui.FTActivityPreference;
 import ft.ui.FTNumberKeyListener;
 
+import fts.jni.bridge.FT_ConstData;
+import fts.jni.bridge.FT_Port;
+
 /**
  * Preference screen whose public static fields mirror the stored settings, so other classes can
  * read them without a Context. Until Init runs, they hold the defaults below.
@@ -44,10 +47,10 @@ public class FT_Settings extends FTActivityPreference {
 	/**
 	 * These initial values are also the fallbacks Init passes when a key has never been stored.
 	 */
-	public static int m_iICType = 3;
+	public static int m_iICType = FT_ConstData.IC_FT5x16;
 	public static int m_iIICInterface = 0;
 	public static int m_iIICIndex = 0;
-	public static int m_iIICRWByte = 8;
+	public static int m_iIICRWByte = FT_ConstData.I2C_RW_Byte_8;
 	public static int m_iSlaveAddr = 0x70;
 	
 	public static boolean m_bAutoSaveData = false;
@@ -304,7 +307,7 @@ public class FT_Settings extends FTActivityPreference {
 		findPreference(IIC_INDEX).setSummary(FTSummary(m_iIICIndex,
 				R.array.ft_i2cindex));
 		// The I2C index can only be edited when interface 1 is selected.
-		if(1 == m_iIICInterface){
+		if(FT_Port.IIC_STANDARD == m_iIICInterface){
 			findPreference(IIC_INDEX).setEnabled(true);
 		 }
 		else{
@@ -313,7 +316,7 @@ public class FT_Settings extends FTActivityPreference {
 		//i2c_rw_byte
 		int iRwTypeIndex = 0;
 		// A byte width of 8 shows the first entry. Any other width shows the second.
-		iRwTypeIndex = (8 == m_iIICRWByte) ? 0 : 1;
+		iRwTypeIndex = (FT_ConstData.I2C_RW_Byte_8 == m_iIICRWByte) ? 0 : 1;
 		findPreference(IIC_RW_BYTE).setSummary(FTSummary(iRwTypeIndex, R.array.ft_i2c_rw_byte));
 		
 		//slave_addr

@@ -32,6 +32,9 @@ import com.prirorex.tp.upgrade.FT_Upgrade_FT7x26;
 import ft.ui.FTActivity;
 import ft.ui.FTNumberKeyListener;
 
+import fts.jni.bridge.FT_ConstData;
+import fts.jni.bridge.FT_Port;
+
 import java.io.IOException;
 import java.util.Locale;
 
@@ -231,7 +234,7 @@ public class FT_Upgrader extends FTActivity {
 				FT_Settings.m_iIICInterface = (int)id;
 				// m_spinI2CIndex is assigned further down in onCreate. Selection callbacks are
 				// delivered after layout, so it is set by the time this runs.
-				if (FT_Settings.m_iIICInterface == 1) {
+				if (FT_Settings.m_iIICInterface == FT_Port.IIC_STANDARD) {
 					m_spinI2CIndex.setEnabled(true);
 				} else {
 					m_spinI2CIndex.setEnabled(false);
@@ -249,7 +252,7 @@ public class FT_Upgrader extends FTActivity {
 				R.array.ft_i2cindex, android.R.layout.simple_spinner_item);
 		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		m_spinI2CIndex.setAdapter(adapter3);
-		if (FT_Settings.m_iIICInterface == 1) {
+		if (FT_Settings.m_iIICInterface == FT_Port.IIC_STANDARD) {
 			m_spinI2CIndex.setSelection(FT_Settings.m_iIICIndex, true);
 		} else {
 			m_spinI2CIndex.setSelection(FT_Settings.m_iIICIndex, true);
@@ -274,7 +277,7 @@ public class FT_Upgrader extends FTActivity {
 		m_spinI2CRWbyte.setAdapter(adapter4);
 		// Only 8 selects position 0. Any other stored value shows position 1, which the listener
 		// turns into 0x86 once it fires.
-		if (8 == FT_Settings.m_iIICRWByte) {
+		if (FT_ConstData.I2C_RW_Byte_8 == FT_Settings.m_iIICRWByte) {
 			m_spinI2CRWbyte.setSelection(0, true);
 		} else {
 			m_spinI2CRWbyte.setSelection(1, true);
@@ -284,10 +287,10 @@ public class FT_Upgrader extends FTActivity {
 					View view, int position, long id) {
 				// Position 1 maps to 0x86, and anything else maps to 0x08.
 				if (id == 1) {
-					FT_Settings.m_iIICRWByte = 0x86;
+					FT_Settings.m_iIICRWByte = FT_ConstData.I2C_RW_Byte_Inf;
 				}
 				else {
-					FT_Settings.m_iIICRWByte = 0x08;
+					FT_Settings.m_iIICRWByte = FT_ConstData.I2C_RW_Byte_8;
 				}
 				DebugFunc.d_showLog(TAG, "I2C Write Byte:" + FT_Settings.m_iIICRWByte);
 			}
@@ -362,9 +365,9 @@ public class FT_Upgrader extends FTActivity {
 		// The auto-calibration checkbox is shown only for IC types 1 to 3. Its stored value is
 		// still passed on for other types.
 		switch (FT_Settings.m_iICType) {
-		case 1:
-		case 2:
-		case 3:
+		case FT_ConstData.IC_FT5x06:
+		case FT_ConstData.IC_FT5606:
+		case FT_ConstData.IC_FT5x16:
 			m_checkAutoCLB.setVisibility(View.VISIBLE);
 			break;
 		default:
@@ -374,7 +377,7 @@ public class FT_Upgrader extends FTActivity {
 		
 		// Flash type and system clock apply only to IC type 13. Otherwise both spinners are
 		// hidden, but their stored values are still passed to the upgrader.
-		if(13 == FT_Settings.m_iICType)
+		if(FT_ConstData.IC_FT8606 == FT_Settings.m_iICType)
 		{
 			m_spinFlashType.setVisibility(View.VISIBLE);
 			m_textFlashType.setVisibility(View.VISIBLE);
@@ -396,10 +399,10 @@ public class FT_Upgrader extends FTActivity {
 		// already holds: the base instance at first, or the FT5x26/FT7x26 object if one of those
 		// was chosen earlier.
 		switch (FT_Settings.m_iICType) {		
-		case 6:
+		case FT_ConstData.IC_FT5x26:
 			m_Upgrade = new FT_Upgrade_FT5x26();
 			break;
-		case 9:
+		case FT_ConstData.IC_FT7x26:
 			m_Upgrade = new FT_Upgrade_FT7x26();
 			break;		
 		}
