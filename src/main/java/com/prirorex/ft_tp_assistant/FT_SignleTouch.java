@@ -81,12 +81,12 @@ public class FT_SignleTouch extends Activity implements View.OnTouchListener
             			// Items 1 and 2 clear their points once reached. Items 3 and 4 keep them,
             			// with currpointNum marking the kept count, and advance after Horizontal
             			// or Vertical lines are complete.
-            			if(SlashLineView.TestItem == 1 || SlashLineView.TestItem == 2)
+            			if(SlashLineView.TestItem == SlashLineTest.LEFT || SlashLineView.TestItem == SlashLineTest.RIGHT)
     					{
     						SlashLineView.PointNum=0;
     						SlashLineView.ChangeTestItem();
     					}
-            			else if(SlashLineView.TestItem == 3)
+            			else if(SlashLineView.TestItem == SlashLineTest.HORIZONTAL)
             			{
             				SlashLineView.completeHorizontal++;
             				SlashLineView.LinePoint[SlashLineView.PointNum].IsEnd=true;	
@@ -95,7 +95,7 @@ public class FT_SignleTouch extends Activity implements View.OnTouchListener
             				if(SlashLineView.completeHorizontal>=SlashLineView.Horizontal)
             					SlashLineView.ChangeTestItem();
             			}
-            			else if(SlashLineView.TestItem == 4)
+            			else if(SlashLineView.TestItem == SlashLineTest.VERTICAL)
             			{
             				SlashLineView.completeVertical++;
             				SlashLineView.LinePoint[SlashLineView.PointNum].IsEnd=true;
@@ -127,7 +127,7 @@ public class FT_SignleTouch extends Activity implements View.OnTouchListener
             		{
             			// A stroke that misses the end area is discarded. Items 1 and 2 drop all
             			// points, while items 3 and 4 roll back to the last completed line.
-            			if(SlashLineView.TestItem == 1 || SlashLineView.TestItem == 2){
+            			if(SlashLineView.TestItem == SlashLineTest.LEFT || SlashLineView.TestItem == SlashLineTest.RIGHT){
 	    					SlashLineView.PointNum=0;
             			}
             			else
@@ -149,7 +149,7 @@ public class FT_SignleTouch extends Activity implements View.OnTouchListener
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-            	if(mode!=0)
+            	if(mode!=NONE)
             	{
             		if(mode == DRAG){
             			// Remembers the latest position for the end-area test on lift.

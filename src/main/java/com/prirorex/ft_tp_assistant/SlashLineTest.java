@@ -18,7 +18,7 @@ import android.view.View;
  */
 public class SlashLineTest extends View {
 	boolean complete = false;
-	int TestItem = 1;
+	int TestItem = LEFT;
 	static final int LEFT = 1;
 	static final int RIGHT = 2;
 	static final int HORIZONTAL = 3;
@@ -325,7 +325,7 @@ public class SlashLineTest extends View {
 	
 	public boolean IsComplete(){
 		// VERTICAL is the last item, so reaching it counts as complete.
-		if(4 == TestItem){
+		if(VERTICAL == TestItem){
 			return true;
 		}
 		return false;
