@@ -325,29 +325,29 @@ public class FT_Upgrader extends FTActivity {
             {
                 switch(msg.what)
                 {
-                case 1:
+                case FT_Upgrade_Base.UPDATE_MARK:
                 	m_textMark.setText(FT_Upgrade_Base.strMark);
                 	break;
-                case 2:
+                case FT_Upgrade_Base.UPDATE_PROGRESS:
                 	// Each message advances the bar by progressindex, so the total advance depends
                 	// on the upgrader sending enough steps to reach progressmax.
                 	m_Progress.incrementProgressBy(FT_Upgrade_Base.progressindex);
                 	break;
-                case 3:
+                case FT_Upgrade_Base.RESET_PROGRESS:
                 	// This resets the bar and applies the maximum chosen by the upgrader,
                 	// replacing the 100 set in Start_FT_Upgrade.
                 	m_Progress.setProgress(0);
                 	m_Progress.setMax(FT_Upgrade_Base.progressmax);
                 	break;
-                case 4:
+                case FT_Upgrade_Base.ENABLE_START:
                 	m_btnStart.setEnabled(FT_Upgrade_Base.bstart);
                 	m_textNote.setVisibility(View.INVISIBLE);
                 	break;
-                case 5:
+                case FT_Upgrade_Base.CURR_FWVER:
                 	m_textFWVer.setText(String.format("0x%02x", FT_Upgrade_Base.fwver));
                 	m_textVID  .setText(String.format("0x%02x", FT_Upgrade_Base.tpvid));
                 	break;
-                case 6:
+                case FT_Upgrade_Base.START_UPGRADE:
 				    DownLoadFile();
 					break;
                 default:

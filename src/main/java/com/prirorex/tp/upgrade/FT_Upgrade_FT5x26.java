@@ -58,7 +58,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 		for (i = 0; i < loop; i++) {//循环步骤：1、发0xaa；2、发0x55，3、0xEB AA 09，读0xEB AA 08,读ID号。
 			DebugFunc.d_showLog(TAG, "step 2:reset CTPM!");
 			strMark = "reset CTPM";
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(UPDATE_MARK);
 			
 			auc_i2c_write_buf[0] = 0xfc;
 			auc_i2c_write_buf[1] = 0xaa;
@@ -66,7 +66,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 			if (i_ret < 0) {
 				strMark = "failed writing 0xaa to register 0xfc!";
 				DebugFunc.d_showLog(TAG, strMark);
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(ENABLE_START);
 				return false;
 			}
 			FT_Sleep(100);
@@ -76,7 +76,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 			if (i_ret < 0) {
 				strMark = "failed writing 55 to register 0xfc!";
 				DebugFunc.d_showLog(TAG, strMark);
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(ENABLE_START);
 				return false;
 			}
 			FT_Sleep(50);
@@ -85,7 +85,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 			if (i_ret < 0) {
 				strMark = "failed writing 0x55 in ResetAndReadID";
 				DebugFunc.d_showLog(TAG, strMark);
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(ENABLE_START);
 				return false;
 			}
 			auc_i2c_write_buf[0] = (char) 0xaa;
@@ -93,7 +93,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 			if (i_ret < 0) {
 				strMark = "failed writing 0xaa in ResetAndReadID";
 				DebugFunc.d_showLog(TAG, strMark);
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(ENABLE_START);
 				return false;
 			}
 			FT_Sleep(50);
@@ -108,7 +108,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 
 			DebugFunc.d_showLog(TAG, "Step 3:check READ-ID");
 			strMark = "check READ-ID";
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(UPDATE_MARK);
 			auc_i2c_write_buf[0] = 0x90;
 			auc_i2c_write_buf[1] = auc_i2c_write_buf[2] = auc_i2c_write_buf[3] = 0x00;
 			reg_val[0] = reg_val[1] = 0x00;
@@ -116,7 +116,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 			if (i_ret < 0) {
 				strMark = "Read ChipId Transmit Error";
 				DebugFunc.d_showLog(TAG, strMark);
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(ENABLE_START);
 				return false;
 			}
 
@@ -124,38 +124,38 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 				if (dw_lenth != 48 * 1024) {
 					strMark = "The Firmeware Legnth is not 48K";
 					DebugFunc.d_showLog(TAG, strMark);
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(UPDATE_MARK);
 					bstart = true;
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(ENABLE_START);
 					return false;
 				}
 				// In a 48K image (0xC000 bytes) these two signature bytes lie just below the end.
 				if (this.pbt_buf[0xbff0] != 0x15 || this.pbt_buf[0xbff1] != 0x79 ) {
 					strMark = "pbt_buf[0xbff0]!= 0x15 or pbt_buf[0xbff1]!= 0x79";
 					DebugFunc.d_showLog(TAG, strMark);
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(UPDATE_MARK);
 					bstart = true;
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(ENABLE_START);
 					return false;
 				}
 				strMark = "CTPM ID right!ID1=0x" + Integer.toHexString(reg_val[0])
 						+ " ID2=0x" + Integer.toHexString(reg_val[1]);
 				DebugFunc.d_showLog(TAG, strMark);
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(UPDATE_MARK);
 				break;
 			} else if (UpgradeID1 == reg_val[0] && 0x10 == reg_val[1]) {
 				if (dw_lenth != 42 * 1024) {
 					strMark = "The firmware length is not 42K";
 					DebugFunc.d_showLog(TAG, strMark);
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(UPDATE_MARK);
 					bstart = true;
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(ENABLE_START);
 					return false;
 				}
 				strMark = "CTPM ID right!ID1=0x" + Integer.toHexString(reg_val[0])
 						+ " ID2=0x" + Integer.toHexString(0x10);
 				DebugFunc.d_showLog(TAG, strMark);
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(UPDATE_MARK);
 				break;
 			} else {
 				String strinfo = "CTPM ID error!ID1=0x"
@@ -169,9 +169,9 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 		// i reaches loop only when no attempt hit a break.
 		if (loop == i) {
 			DebugFunc.d_showLog(TAG, "upgrade loop is more than 20");
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(UPDATE_MARK);
 			bstart = true;
-			mHandler.sendEmptyMessage(4);
+			mHandler.sendEmptyMessage(ENABLE_START);
 			return false;
 		} else {
 			return true;
@@ -187,7 +187,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 		char[] auc_i2c_write_buf = new char[10];
 		DebugFunc.d_showLog(TAG, "Step 4:erase app start");
 		strMark = "erase app...";
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(UPDATE_MARK);
 		auc_i2c_write_buf[0] = 0x06;
 		i_ret = m_Protocol.writeIIC(auc_i2c_write_buf, 1);
 		if (i_ret < 0) {
@@ -225,7 +225,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 
 		FT_Sleep(100);
 		progressmax = 50;
-		mHandler.sendEmptyMessage(3);
+		mHandler.sendEmptyMessage(RESET_PROGRESS);
 
 		DebugFunc.d_showLog(TAG, "step 4:erase end!");
 		return true;
@@ -242,7 +242,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 		int i_ret;
 
 		strMark = "read out checksum";
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(UPDATE_MARK);
 		auc_i2c_write_buf[0] = 0xcc;
 		// Checksum
 		i_ret = m_Protocol.readIIC(auc_i2c_write_buf, 1, reg_val, 1);
@@ -259,9 +259,9 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 		if (reg_val[0] != bt_ecc) {
 			DebugFunc.d_showLog(TAG, "reg_val[0]!=bt_ecc");
 			strMark = "checksum error";
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(UPDATE_MARK);
 			bstart = true;
-			mHandler.sendEmptyMessage(4);
+			mHandler.sendEmptyMessage(ENABLE_START);
 			return false;
 		}
 
@@ -273,7 +273,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 		int i_ret;
 
 		strMark = "reset the new FW";
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(UPDATE_MARK);
 		auc_i2c_write_buf[0] = 0x07;
 		// reset the new FW
 		i_ret = m_Protocol.writeIIC(auc_i2c_write_buf, 1);
@@ -345,9 +345,9 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 			
 			if (bgetfile == false) {
 				strMark = "open file failed!";
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(UPDATE_MARK);
 				bstart = true;
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(ENABLE_START);
 				return;
 			}
 			
@@ -377,7 +377,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 			}
 
 			strMark = "write firmware(FW) to ctpm flash...";
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(UPDATE_MARK);
 
 			packet_buf[0] = 0xBF;
 			packet_buf[1] = 0x00;
@@ -392,7 +392,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 
 			progressmax = packet_number;
 
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(RESET_PROGRESS);
 			for (j = 0; j < packet_number; j++) {
 
 				temp = j * FTS_PACKET_LENGTH;
@@ -414,7 +414,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 				m_Protocol.writeIIC(packet_buf, packet_buf_length + 6);
 				FT_Sleep(22);
 
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(UPDATE_PROGRESS);
 				// Logs only when the offset is an exact multiple of 1024; with a 256-byte payload
 				// that is every fourth packet.
 				if ((FTS_PACKET_LENGTH * j) % 1024 == 0) {
@@ -444,29 +444,29 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 
 			i_ret = RdAndVerifyCheckSum(bt_ecc);
 			if (i_ret == false) {
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(UPDATE_MARK);
 				return;
 			}
 
 			FT_Sleep(5);
 			i_ret = ResetTouch();
 			if (i_ret == false) {
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(UPDATE_MARK);
 				return;
 			}
 			// Reads register 0xA6 for the firmware version shown in the success message, and
 			// register 0xA8 for tpvid.
-			fwver = m_Protocol.readReg(0xA6);
-			tpvid = m_Protocol.readReg(0xA8);
+			fwver = m_Protocol.readReg(FWVer_Reg);
+			tpvid = m_Protocol.readReg(TPVID_Reg);
 			DebugFunc.d_showLog(TAG, "upgrade successful");
 
 			strMark = "upgrade successful! FW Ver:" + Integer.toHexString(fwver);
 			DebugFunc.d_showLog(TAG, strMark);
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(UPDATE_MARK);
 			bstart = true;
-			mHandler.sendEmptyMessage(5);
-			mHandler.sendEmptyMessage(4);
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(CURR_FWVER);
+			mHandler.sendEmptyMessage(ENABLE_START);
+			mHandler.sendEmptyMessage(RESET_PROGRESS);
 			
 	}
 }

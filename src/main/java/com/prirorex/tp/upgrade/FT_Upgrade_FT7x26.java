@@ -73,9 +73,9 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 			// A read failure returns before anything is sent to the chip, and Start is enabled again.
 			DebugFunc.d_showLog(TAG, "open file faileed!"); 			
 			strMark = "open file failed!";
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(UPDATE_MARK);
 			bstart = true;
-			mHandler.sendEmptyMessage(4);
+			mHandler.sendEmptyMessage(ENABLE_START);
 			return;
 		}
 			
@@ -85,7 +85,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 		{
 			DebugFunc.d_showLog(TAG, "step 1:reset CTPM!");
 			strMark = "reset CTPM";
-			mHandler.sendEmptyMessage(1); 
+			mHandler.sendEmptyMessage(UPDATE_MARK); 
 					
 			auc_i2c_write_buf[0] = (char)0xfc;
 			auc_i2c_write_buf[1] = (char)0xaa;
@@ -109,7 +109,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 			 
 		
 			strMark = "Enter upgrade mode";
-			mHandler.sendEmptyMessage(1); 					  
+			mHandler.sendEmptyMessage(UPDATE_MARK); 					  
 				
 			DebugFunc.d_showLog(TAG, "Step 2:Enter upgrade mode!");
 				
@@ -125,7 +125,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 			
 			DebugFunc.d_showLog(TAG, "Step 2:check READ-ID");
 			strMark = "check READ-ID";
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(UPDATE_MARK);
 			
 			FT_Sleep(3500);					
 
@@ -146,7 +146,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 			{
 				DebugFunc.d_showLog(TAG, "Step 3: CTPM ID is right i=" + i);
 				strMark = "CTPM ID right!ID1=0x" + Integer.toHexString(reg_val[0]) + " ID2=0x" +Integer.toHexString(reg_val[1]);
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(UPDATE_MARK);
 				break;
 			}
 			else
@@ -163,27 +163,27 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 		if(20 == i)
 		{
 			strMark = "loop is more than 20";
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(UPDATE_MARK);
 			bstart = true;
-			mHandler.sendEmptyMessage(4);
+			mHandler.sendEmptyMessage(ENABLE_START);
 			return;
 		}
 		
 		DebugFunc.d_showLog(TAG, "Step 3:erase app");
 		strMark = "erase app...";
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(UPDATE_MARK);
 		auc_i2c_write_buf[0] = (char)0x61;
 		i_ret = m_Protocol.writeIIC(auc_i2c_write_buf, 1);					
 		FT_Sleep(3000);
 		progressmax = 50;
-		mHandler.sendEmptyMessage(3);
+		mHandler.sendEmptyMessage(RESET_PROGRESS);
 
 		DebugFunc.d_showLog(TAG, "step 3:erase end!");
 		
 		/*write firmware to ctpm flash*/
 		
 		strMark = "write firmware(FW) to ctpm flash...";
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(UPDATE_MARK);
 				
 		DebugFunc.d_showLog(TAG, "Step 4:write firmware(FW) to ctpm flash!");	
 		
@@ -196,7 +196,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 		packet_buf[0] = (char) 0xbf;
 		packet_buf[1] = 0x00;		
 		progressmax = packet_number;		
-		mHandler.sendEmptyMessage(3);
+		mHandler.sendEmptyMessage(RESET_PROGRESS);
 		
 		for (j=0;j<packet_number;j++)
 		{
@@ -218,7 +218,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 			m_Protocol.writeIIC(packet_buf, FTS_PACKET_LENGTH+6);							
 			FT_Sleep(22);
 			
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(UPDATE_PROGRESS);
 			
 			// Logs only when the byte offset is a multiple of 1024.
 			if( FTS_PACKET_LENGTH * j % 1024 == 0 )
@@ -251,7 +251,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 		}
 	
 		strMark = "read out checksum";
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(UPDATE_MARK);
 			
 		auc_i2c_write_buf[0] = (char) 0xcc;
 		m_Protocol.readIIC(auc_i2c_write_buf, 1, reg_val, 1);
@@ -264,9 +264,9 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 			DebugFunc.d_showLog(TAG, "reg_val[0]!=bt_ecc");
 				
 			strMark = "checksum error";
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(UPDATE_MARK);
 			bstart = true;
-			mHandler.sendEmptyMessage(4);			 
+			mHandler.sendEmptyMessage(ENABLE_START);			 
 			return;
 		}
 			
@@ -274,24 +274,24 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 		/*********Step 6: start app***********************/
 		DebugFunc.d_showLog(TAG, "Step 6: reset the new FW");
 		strMark = "reset the new FW";
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(UPDATE_MARK);
 
 		auc_i2c_write_buf[0] = (char) 0x07;
 		m_Protocol.writeIIC(auc_i2c_write_buf, 1);
 		FT_Sleep(5000);	/* make sure CTP startup normally */
 		
 		// Read only after the restart wait, so the new firmware answers.
-		fwver = m_Protocol.readReg(0xa6);
-		tpvid = m_Protocol.readReg(0xa8);
+		fwver = m_Protocol.readReg(FWVer_Reg);
+		tpvid = m_Protocol.readReg(TPVID_Reg);
 		
 		DebugFunc.d_showLog(TAG, "upgrade successful");
 		strMark = "upgrade successful! FW Ver:" + Integer.toHexString(fwver);
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(UPDATE_MARK);
 		
 		bstart = true;
-		mHandler.sendEmptyMessage(5);
-		mHandler.sendEmptyMessage(4);	
-		mHandler.sendEmptyMessage(3);
+		mHandler.sendEmptyMessage(CURR_FWVER);
+		mHandler.sendEmptyMessage(ENABLE_START);	
+		mHandler.sendEmptyMessage(RESET_PROGRESS);
 	
 	}
 
