@@ -237,9 +237,9 @@ public class FT_Calibration extends Activity {
 	 * The argument is in milliseconds, as Thread.sleep takes; an interrupt just ends the wait
 	 * early.
 	 */
-	public void SleepTime(int second){
+	public void SleepTime(int millis){
 		try{
-			Thread.sleep(second);
+			Thread.sleep(millis);
 			}
 		catch(InterruptedException ie){
 		

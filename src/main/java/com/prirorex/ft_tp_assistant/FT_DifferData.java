@@ -237,7 +237,7 @@ public class FT_DifferData extends Activity {
             }
             Settings.System.putInt(getContentResolver(),
                     Settings.System.SCREEN_OFF_TIMEOUT, timeout);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 

@@ -45,7 +45,7 @@ public class FT_IC {
      */
     public boolean SwitchWorkModeAndinitDev() {
 
-        boolean iResult = false;
+        boolean bResult = false;
         m_Protocol.setI2CInterface(FT_Settings.m_iIICInterface);
         m_Protocol.setI2CIndex(FT_Settings.m_iIICIndex);
         if (m_Protocol.openDevice()) {
@@ -53,10 +53,10 @@ public class FT_IC {
             if (0 != m_Protocol.enterWork()) {
                 DebugFunc.d_showLog(TAG, "FT IC Not Enter Work Mode");
             } else {
-                iResult = true;
+                bResult = true;
             }
         }
-        return iResult;
+        return bResult;
     }
 
     /**
@@ -64,7 +64,7 @@ public class FT_IC {
      * are read only in that case.
      */
     public boolean SwitchModeAndinitDev() {
-        boolean iResult = false;
+        boolean bResult = false;
         m_Protocol.setI2CInterface(FT_Settings.m_iIICInterface);
         m_Protocol.setI2CIndex(FT_Settings.m_iIICIndex);
         if (m_Protocol.openDevice()) {
@@ -87,11 +87,11 @@ public class FT_IC {
                     m_iTx = FT_Settings.m_iCustomTx;
                     m_iRx = FT_Settings.m_iCustomRx;
                 }
-                iResult = true;
+                bResult = true;
 
             }
         }
-        return iResult;
+        return bResult;
     }
 
     public void releaseDevice() {

@@ -28,7 +28,7 @@ public class FT_Settings extends FTActivityPreference {
 	private static String SLAVE_ADDR = "slave_addr";
 
 	private static String AUTO_SAVE_DATA = "auto_save_data";
-	private static String SAVE_SIGNAL = "save_single";
+	private static String SAVE_SINGLE = "save_single";
 	private static String READ_TIME = "read_time";
 	private static String INVALIDATE = "invalidate_fps";
 
@@ -129,7 +129,7 @@ public class FT_Settings extends FTActivityPreference {
 			{
 				m_bAutoSaveData = Boolean.parseBoolean(newValue.toString());
 			}
-			else if (preference.getKey().equals(SAVE_SIGNAL))
+			else if (preference.getKey().equals(SAVE_SINGLE))
 			{
 				m_bSaveSingle = Boolean.parseBoolean(newValue.toString());
 			}
@@ -208,7 +208,7 @@ public class FT_Settings extends FTActivityPreference {
 		m_iSlaveAddr = Integer.parseInt(sp.getString(SLAVE_ADDR,Integer.toHexString(m_iSlaveAddr)),16);
 		
 		m_bAutoSaveData = sp.getBoolean(AUTO_SAVE_DATA, m_bAutoSaveData);
-		m_bSaveSingle = sp.getBoolean(SAVE_SIGNAL, m_bSaveSingle);
+		m_bSaveSingle = sp.getBoolean(SAVE_SINGLE, m_bSaveSingle);
 		m_iReadTime = Integer.parseInt(sp.getString(READ_TIME, ""+m_iReadTime), 10);
 		m_bInvalidateFPS = sp.getBoolean(INVALIDATE, m_bInvalidateFPS);
 		
@@ -243,7 +243,7 @@ public class FT_Settings extends FTActivityPreference {
 		editPre.getEditText().setKeyListener(new FTNumberKeyListener(FTNumberKeyListener.NUM_TYPE.HEX));
 		
 		findPreference(AUTO_SAVE_DATA).setOnPreferenceChangeListener(new OnFTPreferenceChangeListener());
-		findPreference(SAVE_SIGNAL).setOnPreferenceChangeListener(new OnFTPreferenceChangeListener());
+		findPreference(SAVE_SINGLE).setOnPreferenceChangeListener(new OnFTPreferenceChangeListener());
 		
 		EditTextPreference editPre1 = ((EditTextPreference)findPreference(READ_TIME));
 		editPre1.setOnPreferenceChangeListener(new OnFTPreferenceChangeListener());

@@ -34,12 +34,12 @@ public class FT_TestAccuracy extends Activity implements View.OnTouchListener
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // 去掉 title bar
-        accarcyview = new AccuarcyView(this);
+        accuracyView = new AccuracyView(this);
         DownPoint.x = 0;
         DownPoint.y = 0;
-        setContentView(accarcyview);
+        setContentView(accuracyView);
         // Touches arrive through the activity's onTouch, which forwards them to this view.
-        accarcyview.setOnTouchListener(this);
+        accuracyView.setOnTouchListener(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -66,10 +66,10 @@ public class FT_TestAccuracy extends Activity implements View.OnTouchListener
              DownPoint.set(event.getX(), event.getY());
              // The view now holds the activity's PointF by reference, replacing its own initial
              // instance.
-             accarcyview.DownPoint = DownPoint;
-             accarcyview.SearchPoint();
-             accarcyview.IsInCircle((int) DownPoint.x, (int) DownPoint.y);
-             accarcyview.postInvalidate();
+             accuracyView.DownPoint = DownPoint;
+             accuracyView.SearchPoint();
+             accuracyView.IsInCircle((int) DownPoint.x, (int) DownPoint.y);
+             accuracyView.postInvalidate();
              mode = NONE;
              break;
          }
@@ -81,12 +81,12 @@ public class FT_TestAccuracy extends Activity implements View.OnTouchListener
 
     int mode = NONE;
     PointF DownPoint = new PointF();
-    AccuarcyView accarcyview;
+    AccuracyView accuracyView;
     static final int NONE = 0;
     static final int DRAG = 1;
     static final int ZOOM = 2;
 
-    public static class AccuarcyView extends View
+    public static class AccuracyView extends View
     {
         int CircleNum = 13;
         private float fscaleX = 1.0f, fscaleY = 1.0f, fdistance = 0, fdisX = 0, fdisY = 0;
@@ -105,7 +105,7 @@ public class FT_TestAccuracy extends Activity implements View.OnTouchListener
         PointF DownPoint = new PointF();
         boolean testover = false;
 
-        public AccuarcyView(Context context)
+        public AccuracyView(Context context)
         {
             super(context);
         }

@@ -490,8 +490,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
     	public void onItemClick(AdapterView<?> parent, View view, int position, long id){
     		switch(position){
     			case 0: // upgrade tool
-    		    	Intent TestAccuracy = new Intent(getApplicationContext(), FT_Upgrader.class);
-	    			startActivity(TestAccuracy);
+    		    	Intent Upgrader = new Intent(getApplicationContext(), FT_Upgrader.class);
+	    			startActivity(Upgrader);
     				break;
     			case 1: // calibration
     				Intent Calibration = new Intent(getApplicationContext(), FT_Calibration.class);

@@ -71,9 +71,9 @@ public class MultiLineActivity extends Activity
 			try
 			{
 				File SDFile = Environment.getExternalStorageDirectory();
-				String m_strPath = SDFile.getAbsolutePath() + File.separator + filename;
+				String strPath = SDFile.getAbsolutePath() + File.separator + filename;
 
-				m_OutputFile = new File(m_strPath);
+				m_OutputFile = new File(strPath);
 				if (!m_OutputFile.exists())
 				{
 					m_OutputFile.createNewFile();

@@ -158,13 +158,13 @@ public class SlashLineTest extends View {
 			// 1).
 			double LineA=(double)(lineP2.y-lineP1.y)/(lineP2.x-lineP1.x);
 			double LineC= lineP2.y-lineP2.x*LineA;
-			double lincB = -1; 
-			double dtemp = (point.x*LineA+point.y*lincB+LineC);
+			double LineB = -1; 
+			double dtemp = (point.x*LineA+point.y*LineB+LineC);
 			// treat points within a tiny tolerance of the line as lying on it
 			if(dtemp < 0.0001f && dtemp > -0.0001f){
 				dDistance = 0;
 			}else{
-				dDistance = Math.abs(point.x*LineA+point.y*lincB+LineC)/Math.sqrt(LineA*LineA+lincB*lincB);
+				dDistance = Math.abs(point.x*LineA+point.y*LineB+LineC)/Math.sqrt(LineA*LineA+LineB*LineB);
 			}
 		}
 		 return dDistance;

@@ -248,7 +248,7 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 	 * into rrawdata from StartAdr. Example: 20 bytes are read as 8, 8 and 4 from 0x08, 0x10 and
 	 * 0x18. A failed transfer leaves its bytes untouched, and the result is always 0.
 	 */
-	private int FT5X26_ReadLneData_8Byte(char[] rrawdata, int StartAdr, int BytesNumInFactoryMode) {
+	private int FT5X26_ReadLineData_8Byte(char[] rrawdata, int StartAdr, int BytesNumInFactoryMode) {
 		char[] I2C_wBuffer = new char[3];
 		I2C_wBuffer[0] = FT_ConstData.RAWDATA_BEGIN_ADDR_5x26;
 		char beginAddr=FT_ConstData.RAWDATA_BEGIN_ADDR_5x26;
@@ -272,7 +272,7 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 
 	/**
 	 * Same block split and register 0 handling as FT5x26_ReadRawData, but each block goes through
-	 * FT5X26_ReadLneData_8Byte.
+	 * FT5X26_ReadLineData_8Byte.
 	 */
 	public int FT5x26_ReadRawData_8Byte(int LineNum, int ByteNum, int[] RawData) {
 		int ReCode;
@@ -303,20 +303,20 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		I2C_wBuffer[1] = (char) LineNum;
 		if (jni_iic.IIC_Write(I2C_wBuffer, 2) > 0) {
 			// Read Block 0
-			FT5X26_ReadLneData_8Byte(rrawdata, 0, BytesNumInFactoryMode0);
+			FT5X26_ReadLineData_8Byte(rrawdata, 0, BytesNumInFactoryMode0);
 		}
 		// Block 1
 		if (BytesNumInFactoryMode1 > 0) {
 			testmode = 0x30 | (bStat & 0x0F);
 			if (writeReg(FT_ConstData.DEVICE_MODE_ADDR, testmode) > 0) {
-				FT5X26_ReadLneData_8Byte(rrawdata, BytesNumInFactoryMode0, BytesNumInFactoryMode1);
+				FT5X26_ReadLineData_8Byte(rrawdata, BytesNumInFactoryMode0, BytesNumInFactoryMode1);
 			}
 		}
 		// Block 2
 		if (BytesNumInFactoryMode2 > 0) {
 			testmode = 0x40 | (bStat & 0x0F);
 			if (writeReg(FT_ConstData.DEVICE_MODE_ADDR, testmode) > 0) {
-				FT5X26_ReadLneData_8Byte(rrawdata, BytesNumInFactoryMode0 + BytesNumInFactoryMode1,
+				FT5X26_ReadLineData_8Byte(rrawdata, BytesNumInFactoryMode0 + BytesNumInFactoryMode1,
 						BytesNumInFactoryMode2);
 			}
 		}
@@ -324,7 +324,7 @@ public class FT_Protocol_FT5x26 extends FT_Protocol{
 		if (BytesNumInFactoryMode3 > 0) {
 			testmode = 0x50 | (bStat & 0x0F);
 			if (writeReg(FT_ConstData.DEVICE_MODE_ADDR, testmode) > 0) {
-				FT5X26_ReadLneData_8Byte(rrawdata, BytesNumInFactoryMode0 + BytesNumInFactoryMode1
+				FT5X26_ReadLineData_8Byte(rrawdata, BytesNumInFactoryMode0 + BytesNumInFactoryMode1
 						+ BytesNumInFactoryMode2, BytesNumInFactoryMode3);
 			}
 		}

@@ -59,7 +59,7 @@ public class TouchTestsTest {
 	@Test
 	public void accuracyMarksTheCircleTouched() {
 		FT_TestAccuracy a = Robolectric.buildActivity(FT_TestAccuracy.class).setup().get();
-		FT_TestAccuracy.AccuarcyView v = a.accarcyview;
+		FT_TestAccuracy.AccuracyView v = a.accuracyView;
 		float x = v.TestCircle[4].Center.x, y = v.TestCircle[4].Center.y;
 		stroke(v, x, y);
 		assertTrue(v.TestCircle[4].GetCircleState());
