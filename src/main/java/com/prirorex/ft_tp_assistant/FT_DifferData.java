@@ -112,9 +112,8 @@ public class FT_DifferData extends Activity {
                             tmpFile.createNewFile();
                         }
 
-                        FileOutputStream tmpOutputStream = new FileOutputStream(
+                        m_ftIC.m_SingleOutputStream = new FileOutputStream(
                                 tmpFile);
-                        m_ftIC.m_SingleOutputStream = tmpOutputStream;
                     }
                 } catch (Exception e1) {
                     Toast.makeText(getApplicationContext(),
@@ -417,9 +416,6 @@ public class FT_DifferData extends Activity {
     }
 
     public class SaveThread extends Thread {
-        String szOutText;
-        int i, j;
-
         public void run() {
             int iFrame = 0;
 

@@ -19,7 +19,6 @@ import fts.jni.bridge.FT_Public;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Array;
 
 /**
  * Captures a series of raw frames from the touch IC and computes the noise at each node as its
@@ -302,7 +301,6 @@ public void GetNoiseData(){
 	        }
 	        mHandler.sendEmptyMessage(UPDATE_PROGRESS);
 	        
-	        tmpRawdata = null;
 	        FT_ConstData.ft_sleep(4);
 		}
 	
@@ -329,11 +327,9 @@ public void GetNoiseData(){
     			}
     	
     		
-    			double dtotal = 0.0;
-    			dtotal = (double)total;
     			// Dividing by N rather than N-1 gives the population standard deviation. For
     			// example, squared deviations totalling 256 over 64 frames give sqrt(4) = 2.0.
-    			double result = dtotal/(Max_Noise_Frame-1);
+    			double result = (double)total/(Max_Noise_Frame-1);
     			double noise = Math.sqrt(result);
     			NoiseData1[jj][jjj] = (float)noise;
     			// The result is also copied into the shared FT_ConstData.NoiseData, indexed by the

@@ -304,9 +304,6 @@ public class FT_RawData extends Activity
 	 */
 	public class SaveThread extends Thread
 	{
-		int i;
-		int j;
-		String szOutText;
 		@Override
 		public void run()
 		{

@@ -156,8 +156,8 @@ public class FT_TestAccuracy extends Activity implements View.OnTouchListener
         public void InitTestPoint()
         {
             int i, j;
-            fscaleX = (float) getWidth() / (float) tpwidth;
-            fscaleY = (float) getHeight() / (float) tplength;
+            fscaleX = (float) getWidth() / tpwidth;
+            fscaleY = (float) getHeight() / tplength;
             Copper_dia = FT_Settings.copper_dia / 2.0f  + add;
             Area_thr = FT_Settings.area_thr;
             Edge_thr = FT_Settings.edge_thr;
@@ -239,7 +239,7 @@ public class FT_TestAccuracy extends Activity implements View.OnTouchListener
             // 设置背景色
             Paint background = new Paint();
             background.setColor(Color.GRAY);
-            canvas.drawRect(0, 0, this.getWidth(), this.getHeight() - 0, background);
+            canvas.drawRect(0, 0, this.getWidth(), this.getHeight(), background);
             int i, j;
             
             // 画笔1
@@ -257,7 +257,6 @@ public class FT_TestAccuracy extends Activity implements View.OnTouchListener
             Paint textpaint = new Paint();
             textpaint.setColor(Color.RED);
             
-            float radius = this.radius;
             int testpointnum = 0;
             for (i = 0; i < CircleNum; i++)
             {
@@ -329,8 +328,8 @@ public class FT_TestAccuracy extends Activity implements View.OnTouchListener
                 sb.append("d=").append(fdistance).append(" dx=").append(fdisX).append(" dy=").append(fdisY);
                 canvas.drawText(sb.toString(), CoordTextPoint.x, CoordTextPoint.y, textpaint);
                 canvas.drawText(
-                        ("Target:(" + (int) TargetPoint.x + "," + (int) TargetPoint.y + ")" + " Actual:(" + (int) DownPoint.x + ","
-                                + (int) DownPoint.y + ")").toString(), CoordTextPoint.x, CoordTextPoint.y + 20, textpaint);
+                        "Target:(" + (int) TargetPoint.x + "," + (int) TargetPoint.y + ")" + " Actual:(" + (int) DownPoint.x + ","
+                                + (int) DownPoint.y + ")", CoordTextPoint.x, CoordTextPoint.y + 20, textpaint);
             }
             
             // testover becomes true only when all 13 circles have been hit; only Init sets it back
@@ -396,8 +395,7 @@ public class FT_TestAccuracy extends Activity implements View.OnTouchListener
          */
         public void IsInCircle(int x, int y)
         {
-            double dis = 0;
-            dis = Math.sqrt((Center.x - x) * (Center.x - x) + (Center.y - y) * (Center.y - y));
+            double dis = Math.sqrt((Center.x - x) * (Center.x - x) + (Center.y - y) * (Center.y - y));
             // The small offset makes a touch lying exactly on the radius count as a miss.
             if (0.00001 + dis < radius)
                 bselect = true;

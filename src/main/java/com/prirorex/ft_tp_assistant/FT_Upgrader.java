@@ -431,8 +431,7 @@ public class FT_Upgrader extends FTActivity {
 			Bundle bundle = data.getExtras();
 			m_FilePath = bundle.getString("filepath");
 
-			String pathExt = m_FilePath;
-			String ext = pathExt.toLowerCase(Locale.getDefault());
+			String ext = m_FilePath.toLowerCase(Locale.getDefault());
 			// The check lowercases the path and accepts "app.bin" anywhere in it, so "FW_APP.BIN"
 			// passes. A mismatch only shows a warning, and the path is still kept.
 			if (-1 == ext.lastIndexOf("app.bin")) {
@@ -453,8 +452,6 @@ public class FT_Upgrader extends FTActivity {
 	@Override
 	protected void onDestroy() {
 		
-		if (m_bDevice) {
-		}
 		// Upgrader settings are saved only here, so values changed on this screen persist once the
 		// activity is destroyed.
 		FT_Upgrader_Settings.SaveUpgradeSettings();

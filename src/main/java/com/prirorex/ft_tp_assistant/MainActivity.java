@@ -93,9 +93,9 @@ public class MainActivity  extends FTActivity{
     	AboutMsg = (String) getResources().getText(R.string.app_about);
     	// Builds "about<TAB>release date<NEWLINE>Version:<TAB>version name". This is shown by the
     	// About item on the settings tab.
-    	AboutMsg += "\t" + (String) getResources().getText(R.string.app_releasedate);
+    	AboutMsg += "\t" + getResources().getText(R.string.app_releasedate);
     	AboutMsg += "\n" + "Version:\t";
-    	AboutMsg += (String) getResources().getText(R.string.app_versionName);
+    	AboutMsg += getResources().getText(R.string.app_versionName);
 	}
 	
 	private void InitViewPager() {
@@ -120,11 +120,6 @@ public class MainActivity  extends FTActivity{
 	    HashMap<String, Object> map3 = new HashMap<String, Object>();
 	    HashMap<String, Object> map4 = new HashMap<String, Object>();
 	    HashMap<String, Object> map5 = new HashMap<String, Object>();
-	    HashMap<String, Object> map6 = new HashMap<String, Object>();
-	    HashMap<String, Object> map7 = new HashMap<String, Object>();
-	    HashMap<String, Object> map8 = new HashMap<String, Object>();
-	    HashMap<String, Object> map9 = new HashMap<String, Object>();
-	    HashMap<String, Object> map10 = new HashMap<String, Object>();
 	    map1.put("item_icon", R.drawable.item_rawdata);
 	    map1.put("item_title", " Raw Data");
 	    map2.put("item_icon", R.drawable.item_differ);
@@ -135,8 +130,7 @@ public class MainActivity  extends FTActivity{
 	    map4.put("item_title", " SNR Show");
 	    map5.put("item_icon", R.drawable.item_rw_reg);
 	    map5.put("item_title", " RW Register");
-	    // The row order must match the switch positions in OnDataTestItemClick. Only map1 to map5
-	    // are added, so the list has 5 rows.
+	    // The row order must match the switch positions in OnDataTestItemClick.
 	    list.add(map1);
 	    list.add(map2);
 	    list.add(map3);

@@ -88,7 +88,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 				mHandler.sendEmptyMessage(ENABLE_START);
 				return false;
 			}
-			auc_i2c_write_buf[0] = (char) 0xaa;
+			auc_i2c_write_buf[0] = 0xaa;
 			i_ret = m_Protocol.writeIIC(auc_i2c_write_buf, 1);
 			if (i_ret < 0) {
 				strMark = "failed writing 0xaa in ResetAndReadID";
@@ -98,9 +98,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 			}
 			FT_Sleep(50);
 
-			if (this.Switch_HIDToI2C()) {
-
-			} else {
+			if (!this.Switch_HIDToI2C()) {
 				// Without a confirmed switch the ID read is skipped and the whole reset sequence
 				// runs again.
 				continue;
@@ -325,7 +323,7 @@ public class FT_Upgrade_FT5x26 extends FT_Upgrade_Base {
 
 
 			File upgradefile = new File(m_FilePath);
-			Boolean bgetfile = false;
+			boolean bgetfile = false;
 			try (FileInputStream fis = new FileInputStream(upgradefile)) {
 				FileSize = fis.available();
 				pbt_buf=new char[(int)FileSize];

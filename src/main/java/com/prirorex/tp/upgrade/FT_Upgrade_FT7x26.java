@@ -22,8 +22,8 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 		delay_aa = 50;	
 		delay_55 = 30;		
 		delay_ReadID = 1;
-		UpgradeID1 = (char)0x79;
-		UpgradeID2 = (char)0x16;
+		UpgradeID1 = 0x79;
+		UpgradeID2 = 0x16;
 		
 		m_bAutoCLB = false;			
 	}
@@ -50,7 +50,6 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 				
 		File upgradefile = new File(m_FilePath);
 		int     i=0, packet_number, fw_size, j;
-		Boolean bUpgradeSuc = false;
 		
 		try (FileInputStream fis = new FileInputStream(upgradefile)) {
 			fw_size = fis.available();
