@@ -315,7 +315,7 @@ public void GetNoiseData(){
     			}
     			// The mean is rounded to nearest by adding 0.5 before truncating. For example, a
     			// sum of 6410 over 64 frames is 100.16, stored as 100.
-    			M[jj][jjj] = (int)((double)total/(double)(Max_Noise_Frame-1)+0.5);
+    			M[jj][jjj] = (int)((double)total/(Max_Noise_Frame-1)+0.5);
     			
     			total = 0;
     			temp = 0;

@@ -156,8 +156,8 @@ public class FT_TestAccuracy extends Activity implements View.OnTouchListener
         public void InitTestPoint()
         {
             int i, j;
-            fscaleX = (float) getWidth() / tpwidth;
-            fscaleY = (float) getHeight() / tplength;
+            fscaleX = getWidth() / tpwidth;
+            fscaleY = getHeight() / tplength;
             Copper_dia = FT_Settings.copper_dia / 2.0f  + add;
             Area_thr = FT_Settings.area_thr;
             Edge_thr = FT_Settings.edge_thr;

@@ -86,24 +86,24 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 			strMark = "reset CTPM";
 			mHandler.sendEmptyMessage(UPDATE_MARK); 
 					
-			auc_i2c_write_buf[0] = (char)0xfc;
-			auc_i2c_write_buf[1] = (char)0xaa;
+			auc_i2c_write_buf[0] = 0xfc;
+			auc_i2c_write_buf[1] = 0xaa;
 			i_ret = m_Protocol.writeReg(auc_i2c_write_buf[0], auc_i2c_write_buf[1]);
 			if (i_ret<0) {  DebugFunc.d_showLog(TAG, "failed writing 0xaa to register 0xfc!");  }
 					
 			FT_Sleep(100);
 					
 			/*write 0x55 to register 0xfc*/
-			auc_i2c_write_buf[0] = (char)0xfc;
-			auc_i2c_write_buf[1] = (char)0x55;
+			auc_i2c_write_buf[0] = 0xfc;
+			auc_i2c_write_buf[1] = 0x55;
 			i_ret = m_Protocol.writeReg(auc_i2c_write_buf[0], auc_i2c_write_buf[1]);
 			if (i_ret<0) {  DebugFunc.d_showLog(TAG, "failed writing 0x55 to register 0xfc!");  }
 					
 			FT_Sleep(10);
 		
-			auc_i2c_write_buf[0] = (char)0xeb;	
-			auc_i2c_write_buf[1] = (char)0xaa;
-			auc_i2c_write_buf[2] = (char)0x09;
+			auc_i2c_write_buf[0] = 0xeb;	
+			auc_i2c_write_buf[1] = 0xaa;
+			auc_i2c_write_buf[2] = 0x09;
 			i_ret = m_Protocol.readIIC(auc_i2c_write_buf, 3, reg_val, 3);
 			 
 		
@@ -113,10 +113,10 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 			DebugFunc.d_showLog(TAG, "Step 2:Enter upgrade mode!");
 				
 			// 0x55 then 0xaa are sent as two separate one-byte writes.
-			auc_i2c_write_buf[0] = (char)0x55;	
+			auc_i2c_write_buf[0] = 0x55;	
 			i_ret = m_Protocol.writeIIC(auc_i2c_write_buf, 1);
 	
-			auc_i2c_write_buf[0] = (char)0xaa;	
+			auc_i2c_write_buf[0] = 0xaa;	
 			i_ret = m_Protocol.writeIIC(auc_i2c_write_buf, 1);
 			if (i_ret<0) {  DebugFunc.d_showLog(TAG, "failed writing 0x55&0xaa!");  }
 				
@@ -128,7 +128,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 			
 			FT_Sleep(3500);					
 
-			auc_i2c_write_buf[0] = (char)0x90;	
+			auc_i2c_write_buf[0] = 0x90;	
 			auc_i2c_write_buf[1] = 0x00;	
 			auc_i2c_write_buf[2] = 0x00;	
 			auc_i2c_write_buf[3] = 0x00;
@@ -171,7 +171,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 		DebugFunc.d_showLog(TAG, "Step 3:erase app");
 		strMark = "erase app...";
 		mHandler.sendEmptyMessage(UPDATE_MARK);
-		auc_i2c_write_buf[0] = (char)0x61;
+		auc_i2c_write_buf[0] = 0x61;
 		i_ret = m_Protocol.writeIIC(auc_i2c_write_buf, 1);					
 		FT_Sleep(3000);
 		progressmax = 50;
@@ -192,7 +192,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 		packet_number = fw_size / FTS_PACKET_LENGTH;
 		// Header layout: 0xbf, 0x00, flash offset high and low, payload length high and low, then
 		// the data from index 6.
-		packet_buf[0] = (char) 0xbf;
+		packet_buf[0] = 0xbf;
 		packet_buf[1] = 0x00;		
 		progressmax = packet_number;		
 		mHandler.sendEmptyMessage(RESET_PROGRESS);
@@ -252,7 +252,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 		strMark = "read out checksum";
 		mHandler.sendEmptyMessage(UPDATE_MARK);
 			
-		auc_i2c_write_buf[0] = (char) 0xcc;
+		auc_i2c_write_buf[0] = 0xcc;
 		m_Protocol.readIIC(auc_i2c_write_buf, 1, reg_val, 1);
 		String strinfo = "step 5: ecc read 0x" + Integer.toHexString(reg_val[0]) + ", new firmware "+ Integer.toHexString(bt_ecc);
 		DebugFunc.d_showLog(TAG, strinfo); 
@@ -275,7 +275,7 @@ public class FT_Upgrade_FT7x26 extends FT_Upgrade_Base
 		strMark = "reset the new FW";
 		mHandler.sendEmptyMessage(UPDATE_MARK);
 
-		auc_i2c_write_buf[0] = (char) 0x07;
+		auc_i2c_write_buf[0] = 0x07;
 		m_Protocol.writeIIC(auc_i2c_write_buf, 1);
 		FT_Sleep(5000);	/* make sure CTP startup normally */
 		
